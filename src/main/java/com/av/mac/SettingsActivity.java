@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
     		//music
 			switch (ringMusicMode) {
     		case 0: //song
-    			curRingtone.setSummary(getResources().getString(R.string.song_dash) + settings.getString("ringMusicArtist", "") + " - " + settings.getString("ringMusicSong", ""));
+    			curRingtone.setSummary(getResources().getString(R.string.song_dash) + settings.getString("ringMusicArtist", "") + " - " + settings.getString("ringMusicSongName", ""));
     	    	break;
     		case 1: //album (random)
     			curRingtone.setSummary(getResources().getString(R.string.song_random_dash) + settings.getString("ringMusicArtist", "") + " - " + settings.getString("ringMusicAlbum", ""));

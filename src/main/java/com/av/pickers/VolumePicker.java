@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -267,14 +268,13 @@ public class VolumePicker {
 		
 		SharedPreferences settings = parentCtx
 	            .getSharedPreferences("MathAlarmClockPrefs", 0);
-		// Music settings take over from ringAlert only when ringMusic is true.
+		// Music settings take over from the ringtone (defAlarm) only when ringMusic is true.
 		myRingMusic = settings.getBoolean("ringMusic", false);
 		myMusicMode = settings.getInt("ringMusicMode", 0);
 		myMusicSong = settings.getString("ringMusicSong", "");
-		myMusicSong = settings.getString("ringMusicSongName", "");
 		myMusicAlbum = settings.getString("ringMusicAlbum", "");
 		myMusicArtist = settings.getString("ringMusicArtist", "");
-		myAlert = settings.getString("ringAlert", "");
+		myAlert = PreferenceManager.getDefaultSharedPreferences(parentCtx).getString("defAlarm", "");
 		
 		alarmURI = myAlert;
 		if (myRingMusic) {
@@ -297,7 +297,7 @@ public class VolumePicker {
 	    	case 4:
 	    		alarmURI = AudioUtils.getRandomSongAll(parentCtx);
 	    		break;
-	    	// An unknown mode keeps the ringAlert URI.
+	    	// An unknown mode keeps the ringtone URI.
 	    	default:
 	    		break;
 	    	}
