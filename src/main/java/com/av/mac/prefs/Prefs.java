@@ -120,9 +120,10 @@ public class Prefs {
 					R.array.screen_saver_time_array);
 			String[] values_string = ctx.getResources().getStringArray(
 					R.array.screen_saver_time_array_values);
-			// The default of 300 applies when nothing is stored, and it must also appear in the
-			// values array to get a label.
-			int myInt = settings.getInt(sPref, 300);
+			// When nothing is stored the saver time is 300 and the dim time -1 (never), as
+			// DeskClockSettings shows them; each must also appear in the values array.
+			int myInt = settings.getInt(sPref,
+					sPref.equals(Prefs.DOCK_SCREEN_DIM_TIME) ? -1 : 300);
 			for (int x = 0; x < values_string.length; x++) {
 				// Every entry in the values array must be an integer string, or parseInt throws
 				// NumberFormatException.
