@@ -187,6 +187,12 @@ public class Alarms {
                 ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, id), values, null, null);
     }
 
+    private static void disable(Context context, int id) {
+        ContentValues values = new ContentValues();
+        values.put(Alarm.Columns.ENABLED, 0);
+        update(context, id, values);
+    }
+
     private static long oneTimeAlarmTime(int hour, int minutes, Alarm.DaysOfWeek daysOfWeek) {
         return daysOfWeek.isRepeatSet() ? 0
                 : calculateAlarm(hour, minutes, daysOfWeek).getTimeInMillis();
@@ -207,9 +213,7 @@ public class Alarms {
                 if (a.time == 0) {
                     a.time = calculateAlarm(a.hour, a.minutes, a.daysOfWeek).getTimeInMillis();
                 } else if (a.time < now) {
-                    ContentValues values = new ContentValues();
-                    values.put(Alarm.Columns.ENABLED, 0);
-                    update(context, a.id, values);
+                    disable(context, a.id);
                     continue;
                 }
                 if (a.time < minTime) {
@@ -231,9 +235,7 @@ public class Alarms {
         while (cur.moveToNext()) {
             Alarm alarm = new Alarm(cur);
             if (alarm.time != 0 && alarm.time < now) {
-                ContentValues values = new ContentValues();
-                values.put(Alarm.Columns.ENABLED, 0);
-                update(context, alarm.id, values);
+                disable(context, alarm.id);
             }
         }
         cur.close();
