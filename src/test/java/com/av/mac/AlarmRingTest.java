@@ -15,17 +15,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.av.mac.audio.AudioUtils;
+import com.av.stubs.LegacyServiceIntentContextImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import com.av.stubs.LegacyServiceIntentContextImpl;
-
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
@@ -345,6 +350,63 @@ public class AlarmRingTest {
         // the window's minute check would start the klaxon again
         idle(3 * 60000);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    // Snoozed: the window closes, the sound stops and the snooze notification is posted.
+    private void assertSnoozed(AlarmAlert a) {
+        assertTrue(a.isFinishing());
+        assertFalse(AlarmKlaxon.getInstance().isPlaying());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    private void shake(SensorManager sm, Sensor accel, float... z) {
+        for (float v : z) {
+            shadowOf(sm).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accel, new float[] {0, 0, v}).build());
+            idle(100);
+        }
+    }
+
+    @Test
+    public void volumeKeysShakeFlipAndACallSnoozeWhenTheirOptionsAreOn() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+
+        // With every option off, keys and movement leave the alarm ringing
+        storeAlarm("Off", -1, 1, 20);
+        AlarmAlert a = ring();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shake(sm, accel, 9.8f, -9.8f, 9.8f);
+        assertFalse(a.isFinishing());
+        alarmButton(a, 1).performClick();
+
+        settings.edit().putBoolean("cbSnoozeRocker", true).commit();
+        storeAlarm("Keys", -1, 1, 20);
+        a = ring();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertSnoozed(a);
+
+        settings.edit().putBoolean("cbSnoozeRocker", false).putBoolean("cbSnoozeShake", true).commit();
+        storeAlarm("Shake", -1, 1, 20);
+        a = ring();
+        shake(sm, accel, 0f, 20f);
+        assertSnoozed(a);
+
+        settings.edit().putBoolean("cbSnoozeShake", false).putBoolean("cbSnoozeFlip", true).commit();
+        storeAlarm("Flip", -1, 1, 20);
+        a = ring();
+        shake(sm, accel, 9.8f, -9.8f);
+        assertFalse(a.isFinishing());
+        shake(sm, accel, 9.8f);
+        assertSnoozed(a);
+
+        settings.edit().putBoolean("cbSnoozeFlip", false).commit();
+        storeAlarm("Call", -1, 1, 20);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertSnoozed(ring());
     }
 
     @Test

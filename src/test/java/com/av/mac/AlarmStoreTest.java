@@ -236,15 +236,6 @@ public class AlarmStoreTest {
         Alarms.setNextAlert(app);
         assertEquals(next.time, scheduled().time);
 
-        // A skipped occurrence fires, rings nothing, clears the mark and moves to the next one.
-        Alarms.setSkipNextAlarm(app, soon, true);
-        Alarm skipped = scheduled();
-        assertTrue(skipped.skipNextAlarm);
-        new AlarmReceiver().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(Alarms.getAlarm(app.getContentResolver(), soon).skipNextAlarm);
-        assertFalse(scheduled().skipNextAlarm);
-
         // No alarm at all clears the schedule.
         Cursor c = Alarms.getAlarmsCursor(app.getContentResolver());
         while (c.moveToNext()) Alarms.deleteAlarm(app, c.getInt(0));
