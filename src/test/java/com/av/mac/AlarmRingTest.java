@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 
 import com.av.mac.audio.AudioUtils;
 import com.av.stubs.LegacyServiceIntentContextImpl;
+import com.av.stubs.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -407,6 +410,46 @@ public class AlarmRingTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertSnoozed(ring());
+    }
+
+    // A one-time alarm a minute ahead with the given sound settings, scheduled.
+    private AlarmAlert ringMusic(int ringMusic, int musicMode, boolean silent) throws Exception {
+        int id = Integer.parseInt(Alarms.addAlarm(app.getContentResolver(), app).getPathSegments().get(1));
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(ShadowSystem.currentTimeMillis() + 60000);
+        Alarms.setAlarm(app, id, true, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
+                new Alarm.DaysOfWeek(0), true, "Music", sound, 0, 20, ringMusic, musicMode, "", "", "",
+                -1, 1, 7, silent, 5, false, false, true);
+        return ring();
+    }
+
+    @Test
+    public void menuKeyMovesRandomMusicToAnotherSongAndASilentAlarmOnlyVibrates() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        List<DataSource> songs = new ArrayList<>();
+        for (String title : new String[] {"One", "Two"}) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.TITLE, title);
+            v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            Uri song = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+            songs.add(DataSource.toDataSource(app, song));
+            ShadowMediaPlayer.addMediaInfo(songs.get(songs.size() - 1), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        AlarmAlert a = ringMusic(1, 4, false);
+        assertEquals(1, players.size());
+        assertTrue(songs.contains(shadowOf(players.get(0)).getDataSource()));
+        assertFalse(players.get(0).isLooping());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, playerState());
+        assertTrue(songs.contains(shadowOf(players.get(1)).getDataSource()));
+        alarmButton(a, 1).performClick();
+
+        ringMusic(0, 0, true);
+        assertEquals(2, players.size());
+        assertTrue(AlarmKlaxon.getInstance().isPlaying());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
