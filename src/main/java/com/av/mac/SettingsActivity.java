@@ -146,6 +146,8 @@ public class SettingsActivity extends PreferenceActivity {
 			   	// The id -1 matches no media row, so updateRingTone shows only the built-in label.
 			   	editor.putInt("ringtoneContentId", -1);	
 			    editor.commit();		    	
+			    // New alarms take their sound from defAlarm; an empty one plays R.raw.macbeepbeep.
+			    mRingPref.getEditor().putString("defAlarm", "").commit();
 				updateRingTone();
 				return true;
 			}

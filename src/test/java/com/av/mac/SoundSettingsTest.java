@@ -160,6 +160,7 @@ public class SoundSettingsTest {
         clickPref(s, "defBuilt");
         assertFalse(prefs.getBoolean("ringMusic", true));
         assertEquals(app.getString(R.string.ringtone_built_in), summary(s));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("defAlarm", null));
     }
 
     @Test
