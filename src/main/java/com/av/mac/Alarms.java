@@ -45,28 +45,13 @@ public class Alarms {
         int ringMusic = silent ? -1 : (settings.getBoolean("ringMusic", false) ? 1 : 0);
         int mathLvl = settings.getBoolean("cbMathDis", false) ? -1 : settings.getInt("Diff", 0);
 
-        ContentValues values = new ContentValues();
-        values.put(Alarm.Columns.HOUR, 8);
-        values.put(Alarm.Columns.MINUTES, 0);
-        values.put(Alarm.Columns.DAYS_OF_WEEK, 0);
-        values.put(Alarm.Columns.ALARM_TIME, 0);
-        values.put(Alarm.Columns.ENABLED, 0);
-        values.put(Alarm.Columns.VIBRATE, prefs.getBoolean("vibrate", false) ? 1 : 0);
-        values.put(Alarm.Columns.MESSAGE, context.getString(R.string.alarm));
-        values.put(Alarm.Columns.ALERT, prefs.getString("defAlarm", "DEFAULT_RINGTONE_URI"));
-        values.put(Alarm.Columns.SCOUNT, settings.getInt("nSnooze", 0));
-        values.put(Alarm.Columns.TIMEOUT, settings.getInt("nAlarmTimeout", 20));
-        values.put(Alarm.Columns.RING_MUSIC, ringMusic);
-        values.put(Alarm.Columns.MUSIC_MODE, settings.getInt("ringMusicMode", 0));
-        values.put(Alarm.Columns.MUSIC_ARTIST, settings.getString("ringMusicArtist", ""));
-        values.put(Alarm.Columns.MUSIC_ALBUM, settings.getString("ringMusicAlbum", ""));
-        values.put(Alarm.Columns.MUSIC_SONG, settings.getString("ringMusicSong", ""));
-        values.put(Alarm.Columns.MATH_LVL, mathLvl);
-        values.put(Alarm.Columns.MATH_COUNT, settings.getInt("probCount", 1));
-        values.put(Alarm.Columns.SILENT, silent ? 1 : 0);
-        values.put(Alarm.Columns.SNOOZE_LENGTH, settings.getInt("snoozeDuration", 10));
-        values.put(Alarm.Columns.ALARM_VOL, settings.getInt("alarmVol", 10));
-        values.put(Alarm.Columns.SKIP_NEXT, 0);
+        ContentValues values = alarmValues(false, 8, 0, new Alarm.DaysOfWeek(0),
+                prefs.getBoolean("vibrate", false), context.getString(R.string.alarm),
+                prefs.getString("defAlarm", "DEFAULT_RINGTONE_URI"), settings.getInt("nSnooze", 0),
+                settings.getInt("nAlarmTimeout", 20), ringMusic, settings.getInt("ringMusicMode", 0),
+                settings.getString("ringMusicArtist", ""), settings.getString("ringMusicAlbum", ""),
+                settings.getString("ringMusicSong", ""), mathLvl, settings.getInt("probCount", 1),
+                settings.getInt("alarmVol", 10), silent, settings.getInt("snoozeDuration", 10), false);
         return contentResolver.insert(Alarm.Columns.CONTENT_URI, values);
     }
 
@@ -121,6 +106,24 @@ public class Alarms {
             int timeout, int ringMusic, int musicMode, String musicArtist, String musicAlbum,
             String musicSong, int mathLvl, int mathCount, int alarmVol, boolean silent,
             int snoozeLength, boolean skipNextAlarm, boolean popToast, boolean setNext) {
+        update(context, id, alarmValues(enabled, hour, minutes, daysOfWeek, vibrate, message, alert,
+                scount, timeout, ringMusic, musicMode, musicArtist, musicAlbum, musicSong, mathLvl,
+                mathCount, alarmVol, silent, snoozeLength, skipNextAlarm));
+
+        if (popToast && enabled) {
+            SetAlarm.popAlarmSetToast(context, hour, minutes, daysOfWeek);
+        }
+        if (setNext) {
+            setNextAlert(context);
+        }
+    }
+
+    /** Every column of one alarm; a one-time alarm gets its next ring time. */
+    private static ContentValues alarmValues(boolean enabled, int hour, int minutes,
+            Alarm.DaysOfWeek daysOfWeek, boolean vibrate, String message, String alert, int scount,
+            int timeout, int ringMusic, int musicMode, String musicArtist, String musicAlbum,
+            String musicSong, int mathLvl, int mathCount, int alarmVol, boolean silent,
+            int snoozeLength, boolean skipNextAlarm) {
         ContentValues values = new ContentValues();
         values.put(Alarm.Columns.ENABLED, enabled ? 1 : 0);
         values.put(Alarm.Columns.HOUR, hour);
@@ -143,14 +146,7 @@ public class Alarms {
         values.put(Alarm.Columns.SILENT, silent ? 1 : 0);
         values.put(Alarm.Columns.SNOOZE_LENGTH, snoozeLength);
         values.put(Alarm.Columns.SKIP_NEXT, skipNextAlarm ? 1 : 0);
-        update(context, id, values);
-
-        if (popToast && enabled) {
-            SetAlarm.popAlarmSetToast(context, hour, minutes, daysOfWeek);
-        }
-        if (setNext) {
-            setNextAlert(context);
-        }
+        return values;
     }
 
     /**
