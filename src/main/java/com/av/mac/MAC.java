@@ -680,7 +680,7 @@ public class MAC extends Activity {
 	    c1.setTimeInMillis(System.currentTimeMillis()); 
 	    c1.add(Calendar.MINUTE, customNapLength);
     	if (customNapLength <= 240) {
-            sbCNap.setProgress((customNapLength/2));
+            sbCNap.setProgress(((customNapLength-1)/2));
     	}
     	
     	tvCNap.setText(getResources().getString(R.string.nap_duration) + ": " + customNapLength + " " + getResources().getString(R.string.mins));

@@ -77,13 +77,13 @@ public class UpgradeManager {
 		{			
 		    SQLiteDatabase db = ctx.openOrCreateDatabase(
 		            "alarms.db", android.content.Context.MODE_PRIVATE, null);
-		    String tSQL = "UPDATE alarms SET alarmvol = 2 WHERE alarmvol = '0'";
-		    db.execSQL(tSQL);
-		    tSQL = "UPDATE alarms SET alarmvol = 6 WHERE alarmvol = '1'";
+		    String tSQL = "UPDATE alarms SET alarmvol = 10 WHERE alarmvol = '3'";
 		    db.execSQL(tSQL);
 		    tSQL = "UPDATE alarms SET alarmvol = 8 WHERE alarmvol = '2'";
 		    db.execSQL(tSQL);
-		    tSQL = "UPDATE alarms SET alarmvol = 10 WHERE alarmvol = '3'";
+		    tSQL = "UPDATE alarms SET alarmvol = 6 WHERE alarmvol = '1'";
+		    db.execSQL(tSQL);
+		    tSQL = "UPDATE alarms SET alarmvol = 2 WHERE alarmvol = '0'";
 		    db.execSQL(tSQL);
 		    db.close();			    
 		}		

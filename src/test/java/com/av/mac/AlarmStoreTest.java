@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -153,7 +154,7 @@ public class AlarmStoreTest {
 
     @Test
     public void napButtonsCustomNapAndShortcuts() {
-        app.getSharedPreferences(MAC.PREFS_NAME, 0).edit().putInt("qpn0", 20).commit();
+        app.getSharedPreferences(MAC.PREFS_NAME, 0).edit().putInt("qpn0", 20).putInt("customNapLength", 30).commit();
         MAC mac = startMac(new Intent(app, MAC.class));
         LinearLayout row = (LinearLayout) mac.findViewById(R.id.bl1);
         long before = System.currentTimeMillis();
@@ -167,6 +168,8 @@ public class AlarmStoreTest {
         // Custom: the time picker sets the length, saved as a button and a home shortcut.
         ((Button) row.getChildAt(1)).performClick();
         android.app.Dialog custom = ShadowDialog.getLatestDialog();
+        // The bar opens at the stored length: progress p stands for (p + 1) * 2 minutes.
+        assertEquals(14, ((SeekBar) custom.findViewById(R.id.sbCNap)).getProgress());
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 45);
         TimePicker tp = (TimePicker) custom.findViewById(R.id.tpCNap);
@@ -297,5 +300,20 @@ public class AlarmStoreTest {
         assertEquals(12, kept.snoozeLength);
         assertEquals(10, kept.alarmVol);
         assertFalse(kept.skipNextAlarm);
+
+        // Alarms of an install before version 40 at old volumes 0 to 3 get 2, 6, 8 and 10 at the start.
+        int[] ids = new int[4];
+        SQLiteDatabase db = app.openOrCreateDatabase("alarms.db", Context.MODE_PRIVATE, null);
+        for (int vol = 0; vol < 4; vol++) {
+            ids[vol] = newAlarm(false, 7, vol, 0, "");
+            db.execSQL("UPDATE alarms SET alarmvol = ? WHERE _id = ?", new Object[] {vol, ids[vol]});
+        }
+        db.close();
+        app.getSharedPreferences(MAC.PREFS_NAME, 0).edit().putInt("aboutViewed", 39).commit();
+        startMac(new Intent(app, MAC.class));
+        int[] converted = {2, 6, 8, 10};
+        for (int vol = 0; vol < 4; vol++) {
+            assertEquals(converted[vol], Alarms.getAlarm(app.getContentResolver(), ids[vol]).alarmVol);
+        }
     }
 }
