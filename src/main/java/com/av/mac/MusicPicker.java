@@ -117,6 +117,8 @@ public class MusicPicker extends ListActivity {
 			
 		} catch (Exception e) {
 			HashMap<String,String> item;
+			// The only row is this message, so a click on it has nothing to choose.
+			artists = null;
 			
 			list.clear();
 			item = new HashMap<String,String>();
@@ -234,6 +236,11 @@ public class MusicPicker extends ListActivity {
 		switch(mode) {
 		case(0):
 			// Artist picker
+			if (artists == null) {
+				// The "not found" row: close and store nothing.
+				finish();
+				break;
+			}
 			if (id >= artists.length) {
 				// Random song, do it and finish
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);

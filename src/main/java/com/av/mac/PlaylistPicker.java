@@ -92,6 +92,8 @@ public class PlaylistPicker extends ListActivity {
 			
 		} catch (Exception e) {
 			HashMap<String,String> item;
+			// The only row is this message, so a click on it has nothing to choose.
+			playlists = null;
 			
 			list.clear();
 			item = new HashMap<String,String>();
@@ -120,6 +122,11 @@ public class PlaylistPicker extends ListActivity {
 		switch(mode) {
 		case(0):
 			// Playlist picker
+			if (playlists == null) {
+				// The "not found" row: close and store nothing.
+				finish();
+				break;
+			}
 	
 				// Store the selected playlist
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);

@@ -170,5 +170,11 @@ public class SoundSettingsTest {
         assertEquals(app.getString(R.string.no_music_found) + "|", row(m, 0));
         PlaylistPicker p = Robolectric.buildActivity(PlaylistPicker.class).setup().get();
         assertEquals(app.getString(R.string.no_playlists_found) + "|", row(p, 0));
+        // Tapping the message closes the picker and stores nothing.
+        tap(m, 0);
+        tap(p, 0);
+        assertTrue(m.isFinishing());
+        assertTrue(p.isFinishing());
+        assertFalse(prefs.contains("ringMusic"));
     }
 }
