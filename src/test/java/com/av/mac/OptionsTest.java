@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,9 +173,18 @@ public class OptionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measurement
     public void iconPickerStoresColourAndOffersHomeIcon() {
         Dialog d = openOptions(start(true));
+        ShadowLooper.idleMainLooper();
+        // On the narrow screen each difficulty reads on one line and all seven colours show whole.
+        assertEquals(1, ((TextView) d.findViewById(R.id.rbExpert)).getLineCount());
         click(d, R.id.butIconPicker);
+        LinearLayout colours = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ivRedIcon).getParent();
+        for (int i = 0; i < 7; i++) {
+            assertTrue(Math.abs(colours.getChildAt(i).getWidth() - colours.getChildAt(0).getWidth()) <= 1);
+        }
+        assertTrue(colours.getChildAt(6).getRight() <= colours.getWidth() - colours.getPaddingRight());
         click(ShadowDialog.getLatestDialog(), R.id.ivGreenIcon);
 
         assertEquals(3, prefs.getInt("iconColor", -1));
