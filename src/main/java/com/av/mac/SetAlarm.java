@@ -322,12 +322,13 @@ public class SetAlarm extends PreferenceActivity
 				return getString(R.string.song_all_dash);
 			}
 		}
-		if (mAlert.length() == 0) {
+		// No ringtone for the alert (empty, the "DEFAULT_RINGTONE_URI" fallback or one that won't
+		// play): the klaxon plays the built-in beep.
+		Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(mAlert));
+		if (mAlert.length() == 0 || ringtone == null) {
 			return getString(R.string.ringtone_built_in);
 		}
-		Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(mAlert));
-		return getString(R.string.ringtone_dash)
-				+ (ringtone == null ? mAlert : ringtone.getTitle(this));
+		return getString(R.string.ringtone_dash) + ringtone.getTitle(this);
 	}
 
 	/** Shows how long until hour:minute next comes on one of the repeat days (any day if none). */

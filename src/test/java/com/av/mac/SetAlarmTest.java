@@ -59,6 +59,8 @@ public class SetAlarmTest {
         assertEquals(false, Alarms.getAlarm(app.getContentResolver(), id).enabled);
         ActivityController<SetAlarm> controller = Robolectric.buildActivity(SetAlarm.class, edit).setup();
         SetAlarm set = controller.get();
+        // No ringtone was ever chosen: the alert is the fallback, which plays the built-in beep.
+        assertEquals(set.getString(R.string.ringtone_built_in), set.findPreference("alarm").getSummary().toString());
 
         // Setting the time turns the alarm on, schedules it and tells the time left.
         Calendar at = ahead(125);
