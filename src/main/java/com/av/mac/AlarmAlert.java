@@ -26,6 +26,7 @@ import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -618,10 +619,10 @@ public class AlarmAlert extends Activity {
             if (largeSnooze) {
                 if (isLandscape()) {
                     lp.width = 55;
-                    snoozeButton.setWidth(55);
+                    dismissButton.setWidth(55);
                 } else {
                     lp.width = 30;
-                    snoozeButton.setWidth(30);
+                    dismissButton.setWidth(30);
                 }
             }
             dismissButton.setPadding(0, 12, 0, 16);
@@ -1308,11 +1309,14 @@ public class AlarmAlert extends Activity {
         mAlarm = (Alarm) intent.getParcelableExtra("intent.extra.alarm");
         scount = Prefs.getSnoozeCount(mContext);
         scountUP = intent.getIntExtra("scountup", 0);
-        fromNot = false;
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        curProbCount = settings.getBoolean("cbPCinc", false) ? Math.min(mAlarm.mathCount + scountUP, 6) : mAlarm.mathCount;
+        fromNot = intent.getBooleanExtra("fromNot", false);
 
         LogSD.log("Klaxon Stop/Start", Thread.currentThread().getStackTrace(), false);
         kmHandler.removeMessages(CHECK_KLAXON);
-        kmHandler.sendEmptyMessageDelayed(CHECK_KLAXON, CHECK_KLAXON_DELAY);
+        // A window reopened from the snooze notification does not watch the klaxon.
+        if (!fromNot) kmHandler.sendEmptyMessageDelayed(CHECK_KLAXON, CHECK_KLAXON_DELAY);
         try {
             registerReceiver(mReceiver, new IntentFilter("com.av.mac.alarm_killed"));
         } catch (Exception e) {
@@ -1691,7 +1695,7 @@ public class AlarmAlert extends Activity {
             int n = tvE.getLineCount();
             if (n > 1) {
                 int tSize = (int) tvE.getTextSize();
-                tvE.setTextSize(tSize - 1);
+                tvE.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize - 1);
                 mHandler.postDelayed(mUpdateTVSize, 25);
             }
         }
@@ -1704,7 +1708,7 @@ public class AlarmAlert extends Activity {
             int n = tvE.getLineCount();
             if (n > 2) {
                 int tSize = (int) tvE.getTextSize();
-                tvE.setTextSize(tSize - 1);
+                tvE.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize - 1);
                 mHandler.postDelayed(mUpdateTitleTVSize, 25);
             }
         }

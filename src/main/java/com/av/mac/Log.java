@@ -20,7 +20,7 @@ public class Log  {
 	}
 	
 	public static void toast(Context ctx, String msg) {
-			Toast t = Toast.makeText(ctx, msg, 8000);
+			Toast t = Toast.makeText(ctx, msg, Toast.LENGTH_LONG);
 			ToastMaster.setToast(t);
 			t.show();
 	}

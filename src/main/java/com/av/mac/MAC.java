@@ -385,8 +385,10 @@ public class MAC extends Activity {
     @Override
 	protected void onNewIntent(Intent intent) {
   	  LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-		// Same dispatch as in onCreate for an activity that is already running. A fixed-length nap
-		// closes the activity at once, while the custom path stays open for its dialog.
+		// Same dispatch as in onCreate for an activity that is already running. The intent is
+		// stored first, so the nap dialog's OK and Cancel see it. A fixed-length nap closes the
+		// activity at once, while the custom path stays open for its dialog.
+		setIntent(intent);
 		if (intent.getBooleanExtra("fromHome", false)) {
 	        	if (intent.getIntExtra("fromHomeTime", -1) < 1) {
 	        		clickedCustom();
@@ -566,8 +568,8 @@ public class MAC extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-       	// Releases the cursor's data when the activity goes away.
-       	mCursor.deactivate();
+       	// Closes the cursor when the activity goes away.
+       	mCursor.close();
     }
 
 	/* 
@@ -690,6 +692,8 @@ public class MAC extends Activity {
     	tpCNap=(TimePicker)aDialog.findViewById(R.id.tpCNap);
     	tpCNap.setCurrentHour(c1.getTime().getHours());
     	tpCNap.setCurrentMinute(c1.getTime().getMinutes());
+    	tpLastHour = c1.getTime().getHours();
+    	tpLastMinute = c1.getTime().getMinutes();
     	// Rebuilds the nap length whenever the picker changes. The first block carries minute
     	// wraps into the hour (59 to 0 adds an hour, 0 to 59 removes one). The second block
     	// corrects hour jumps made by the 12-hour picker's AM/PM switch, using tpLastHour. The

@@ -61,9 +61,11 @@ public class MathEngine {
         LogSD.log("", Thread.currentThread().getStackTrace(), true);
 
         List<Integer> checkList = new ArrayList<>();
-        // Only the solve generator sets this, so it is cleared before every problem. Calling a
-        // generator directly skips this reset.
+        // Only the solve generator sets setRange19 and only the percent generator sets
+        // shiftChoices, so both are cleared before every problem. Calling a generator directly
+        // skips this reset.
         this.setRange19 = false;
+        this.shiftChoices = false;
 
         // At least one of reg, solve and perc must be true. With an empty list, nextInt(0) throws
         // IllegalArgumentException.
@@ -847,8 +849,8 @@ public class MathEngine {
             }
         }
 
-        // shiftChoices is only set by the percent generator, so other problem types keep the last
-        // value it left.
+        // shiftChoices is only set by the percent generator; generateProblem clears it for the
+        // other problem types.
         if(shiftChoices)
         {
             // Shifts down until the top is at most 100. An answer of 100 or less stays in the

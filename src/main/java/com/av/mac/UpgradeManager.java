@@ -73,9 +73,10 @@ public class UpgradeManager {
 	}
 	
 	public static void convertAlarmVolumes(Context ctx) {		
+		SQLiteDatabase db = null;
 		try
 		{			
-		    SQLiteDatabase db = ctx.openOrCreateDatabase(
+		    db = ctx.openOrCreateDatabase(
 		            "alarms.db", android.content.Context.MODE_PRIVATE, null);
 		    String tSQL = "UPDATE alarms SET alarmvol = 10 WHERE alarmvol = '3'";
 		    db.execSQL(tSQL);
@@ -85,13 +86,16 @@ public class UpgradeManager {
 		    db.execSQL(tSQL);
 		    tSQL = "UPDATE alarms SET alarmvol = 2 WHERE alarmvol = '0'";
 		    db.execSQL(tSQL);
-		    db.close();			    
 		}		
 		catch(Exception e)
 		{
 		    // A failure is only logged, so the other upgrade steps still run.
 		    Log.e("Volume Upgrade Error: " + e.getMessage());
 		}		
+		finally
+		{
+		    if (db != null) db.close();
+		}
 	}
 	
 }

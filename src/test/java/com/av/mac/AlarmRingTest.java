@@ -42,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +77,7 @@ public class AlarmRingTest {
     private SharedPreferences settings;
     private final List<MediaPlayer> players = new ArrayList<>();
     private ServiceController<AlarmKlaxon> klaxonController;
+    private ActivityController<AlarmAlert> window;
     private String sound = SOUND;
 
     @Before
@@ -132,7 +135,8 @@ public class AlarmRingTest {
     private AlarmAlert openWindow() {
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmAlert.class.getName(), alert.getComponent().getClassName());
-        return Robolectric.buildActivity(AlarmAlert.class, alert).setup().get();
+        window = Robolectric.buildActivity(AlarmAlert.class, alert).setup();
+        return window.get();
     }
 
     // The whole path for the next scheduled alarm: the sound starts a second before the window.
@@ -235,6 +239,45 @@ public class AlarmRingTest {
         pickChoice(a, true);
         assertTrue(alarmButton(a, 0).isEnabled());
         assertTrue(alarmButton(a, 1).isEnabled());
+        alarmButton(a, 1).performClick();
+
+        // A second alarm that reaches the open window brings its own count
+        settings.edit().putBoolean("mChoice", false).commit();
+        storeAlarm("One", 0, 1, 20);
+        a = ring();
+        storeAlarm("Three", 0, 3, 20);
+        fire(1000);
+        window.newIntent(shadowOf(app).getNextStartedActivity());
+        typeAnswer(a);
+        assertFalse(alarmButton(a, 0).isEnabled());
+    }
+
+    @Test
+    public void choicesHoldTheAnswerOfAProblemThatFollowsAPercentOne() {
+        MathEngine me = new MathEngine(2, true, false, true);
+        for (int i = 0; i < 300; i++) {
+            me.generateProblem();
+            boolean offered = false;
+            for (int choice : me.generateChoices()) offered |= choice == me.getAnswer();
+            assertTrue(me.getProblem() + " " + me.getAnswer(), offered);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longTitleAndEquationShrinkToFitOnADenseScreen() throws Exception {
+        settings.edit().putBoolean("cbMathReg", false).putBoolean("cbMathPerc", false).commit();
+        storeAlarm("A label long enough to wrap the title over more than two lines", 3, 1, 20);
+        AlarmAlert a = ring();
+        TextView title = (TextView) a.findViewById(R.id.tvTitle);
+        TextView equ = (TextView) a.findViewById(R.id.tvEqu);
+        float titleSize = title.getTextSize();
+        float equSize = equ.getTextSize();
+        assertTrue(title.getLineCount() > 2 && equ.getLineCount() > 1);
+        idle(10000);
+        assertTrue(title.getLineCount() <= 2 && title.getTextSize() < titleSize);
+        assertTrue(equ.getLineCount() == 1 && equ.getTextSize() < equSize);
     }
 
     @Test
@@ -294,6 +337,11 @@ public class AlarmRingTest {
         Intent reopen = shadowOf(notes.get(0).contentIntent).getSavedIntent();
         assertEquals(AlarmAlert.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNot", false));
+
+        // Reopened from the notification, then tapped again: the window only shows the snooze
+        Robolectric.buildActivity(AlarmAlert.class, reopen).setup().newIntent(reopen);
+        idle(2 * 60000);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,6 +206,31 @@ public class AlarmStoreTest {
         assertEquals(count + 1, c.getCount());
         c.close();
         assertTrue(fromHome.isFinishing());
+
+        // A custom nap shortcut reaching the running list: its dialog's Cancel closes the app.
+        ActivityController<MAC> running = Robolectric.buildActivity(MAC.class, new Intent(app, MAC.class)).setup();
+        running.newIntent(new Intent(app, MAC.class).putExtra("fromHome", true).putExtra("fromHomeTime", -1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.butCancel).performClick();
+        assertTrue(running.get().isFinishing());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.av.mac")
+    public void customNapPickerKeepsItsHourWhenOnlyTheMinuteChanges() {
+        Calendar now = Calendar.getInstance();
+        now.set(2026, Calendar.JANUARY, 5, 10, 30, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+        app.getSharedPreferences(MAC.PREFS_NAME, 0).edit().putInt("customNapLength", 60).commit();
+        MAC mac = startMac(new Intent(app, MAC.class));
+        LinearLayout row = (LinearLayout) mac.findViewById(R.id.bl1);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        android.app.Dialog custom = ShadowDialog.getLatestDialog();
+        // The picker opens at 11:30; 11:45 is a nap of 75 minutes (76 on the exact second)
+        ((TimePicker) custom.findViewById(R.id.tpCNap)).setCurrentMinute(45);
+        custom.findViewById(R.id.butOk).performClick();
+        int length = app.getSharedPreferences(MAC.PREFS_NAME, 0).getInt("customNapLength", 0);
+        assertTrue("custom length " + length, length == 75 || length == 76);
     }
 
     @Test
