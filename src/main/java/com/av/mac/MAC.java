@@ -250,7 +250,7 @@ public class MAC extends Activity {
         	if (timeWhenAlarmed >= timeNow){
                 try {
     			    // The toast is passed to ToastMaster before it is shown.
-    			    Toast toast = Toast.makeText(this, R.string.cheat_warn, 8000);
+    			    Toast toast = Toast.makeText(this, R.string.cheat_warn, Toast.LENGTH_LONG);
     			    ToastMaster.setToast(toast);
         		    toast.show();
             	} catch (Exception e) {
@@ -1612,9 +1612,9 @@ public class MAC extends Activity {
 	                	BackupSettings.backupSettings(getBaseContext());
                 		Toast toast;
 	                    if (worked) {
-	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_backedup, 4000);
+	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_backedup, Toast.LENGTH_LONG);
 	                    } else {
-	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_backup_failed, 4000);
+	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_backup_failed, Toast.LENGTH_LONG);
 	                    }
 	                    ToastMaster.setToast(toast);
 	                    toast.show();
@@ -1637,9 +1637,9 @@ public class MAC extends Activity {
 	                	DatabaseAssistant da = new DatabaseAssistant(getBaseContext(), db);
 	                    Toast  toast;
 	                    if (da.importData(false)) {
-	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_restored, 4000);
+	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_restored, Toast.LENGTH_LONG);
 	                    } else {
-	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_restore_failed, 4000);
+	                		toast = Toast.makeText(getBaseContext(), R.string.alarms_restore_failed, Toast.LENGTH_LONG);
 	                    }
 	                    ToastMaster.setToast(toast);
 	                    toast.show();
