@@ -143,6 +143,10 @@ public class MusicPicker extends ListActivity {
 		// Let's populate!
 		HashMap<String,String> item;
 		ArrayList<String> albumsIn = getAlbums(getBaseContext(), artNameIn);
+		if (albumsIn == null) {
+			// No rows for this artist: only the random row, past the emptied albums.
+			albumsIn = albums = new ArrayList<String>();
+		}
 		list.clear();
 
 		// trackCount.get(x) matches albumsIn.get(x) because getAlbums appends to both lists
@@ -177,6 +181,11 @@ public class MusicPicker extends ListActivity {
 		String[] groupdata = null;
 		HashMap<String,String> item;
 		groupdata = getSongs(getBaseContext(), album);
+		if (groupdata == null) {
+			// No music rows in this album: only the random row, past the emptied trackLengths.
+			groupdata = new String[0];
+			trackLengths = new int[0];
+		}
 		list.clear();
 		for (int x = 0; x < groupdata.length; x++) {
 			item = new HashMap<String,String>();
@@ -394,10 +403,9 @@ public class MusicPicker extends ListActivity {
 							new String[] { MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.ALBUM_KEY, MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS, MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS}, 
 							"album=?", new String[] { albums.get(albums.size()-1) },  null);
 					try {
-						// Only the first matching album row is read. Index 3 is NUMBER_OF_SONGS.
-						cAlbum.moveToNext();
-
-						trackCount.add(cAlbum.getInt(3));
+						// Only the first matching album row is read, and no row counts 0. Index 3
+						// is NUMBER_OF_SONGS.
+						trackCount.add(cAlbum != null && cAlbum.moveToNext() ? cAlbum.getInt(3) : 0);
 					} finally {
 						if (cAlbum != null) {
 							cAlbum.close();

@@ -47,6 +47,13 @@ public class SettingsActivity extends PreferenceActivity {
 	}	
 	
 	@Override
+	protected void onDestroy() {
+		// Ends the polling that the music and playlist pickers start.
+		mHandler.removeCallbacks(mUpdateRingToneRepeat);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
 		
 		super.onCreate(savedInstanceState);		
@@ -65,10 +72,10 @@ public class SettingsActivity extends PreferenceActivity {
 					String uriString = newValue.toString();
 					if (uriString.lastIndexOf("/") > -1) {
 						// The id is the last path segment, e.g. ".../media/42" gives 42. A
-						// non-numeric tail makes parseInt throw, and the handler below skips the
-						// pref update.
+						// non-numeric tail, as in the default ringtone's URI, gives -1, which
+						// matches no media row.
 						String tmp = uriString.substring(uriString.lastIndexOf("/") + 1);
-						int tmpInt = Integer.parseInt(tmp);
+						int tmpInt = tmp.matches("\\d+") ? Integer.parseInt(tmp) : -1;
 					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 					   	SharedPreferences.Editor editor = settings.edit();
 					   	editor.putBoolean("ringMusic", false);					
@@ -231,8 +238,8 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 		    
     /**
-     * Reposts itself every 2000 ms, so the summary follows changes made in the music and playlist
-     * pickers.
+     * Reposts itself every 2000 ms until the screen is destroyed, so the summary follows changes
+     * made in the music and playlist pickers.
      */
     private Runnable mUpdateRingToneRepeat = new Runnable () {
         @Override

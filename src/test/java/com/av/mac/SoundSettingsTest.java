@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -176,5 +177,32 @@ public class SoundSettingsTest {
         assertTrue(m.isFinishing());
         assertTrue(p.isFinishing());
         assertFalse(prefs.contains("ringMusic"));
+    }
+
+    @Test
+    public void albumWithoutMusicOffersOnlyItsRandomRow() {
+        song(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Dawn", "Band", "First", 1000);
+        ContentValues talk = new ContentValues();
+        talk.put("title", "Talk");
+        talk.put("artist", "Band");
+        talk.put("album", "Interview");
+        talk.put("is_music", 0);
+        cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, talk);
+        MusicPicker m = Robolectric.buildActivity(MusicPicker.class).setup().get();
+        tap(m, 0, 1);
+        assertEquals(1, m.getListAdapter().getCount());
+        assertEquals(app.getString(R.string.random_song_from_this_album) + "|", row(m, 0));
+        tap(m, 0);
+        assertEquals(1, prefs.getInt("ringMusicMode", -1));
+        assertEquals("Interview", prefs.getString("ringMusicAlbum", ""));
+    }
+
+    @Test
+    public void closedSettingsStopFollowingThePickers() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        clickPref(c.get(), "defMusic");
+        c.pause().stop().destroy();
+        prefs.edit().putBoolean("ringMusic", true).putInt("ringMusicMode", 4).commit();
+        assertEquals(app.getString(R.string.ringtone_built_in), summary(c.get()));
     }
 }
