@@ -130,9 +130,8 @@ public class IconPicker {
 		if (ivUpdate != null) {
 			 ivUpdate.setImageResource(IconPicker.getIcon(parentCtx));
 		}
-		// hide() leaves the dialog object in place, but each showIconPicker call builds a fresh
-		// one.
-		ipDialog.hide();
+		// Each showIconPicker call builds a fresh dialog, so this one is dismissed, not hidden.
+		ipDialog.dismiss();
 		// Ask user if they want to create a Home Screen icon for the changed setting
 		createHomeIconDialog();
 	}

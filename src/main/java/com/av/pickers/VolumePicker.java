@@ -57,13 +57,15 @@ public class VolumePicker {
 		volumeDialog = new Dialog(parentCtx);
 		volumeDialog.setTitle(R.string.volume_picker);
 		volumeDialog.setContentView(R.layout.volume_picker);
-		// Stops preview playback however the dialog closes, including the back key, so the looping
-		// sound does not outlive the dialog.
+		// Stops and releases the preview player however the dialog closes, including the back key,
+		// so the looping sound does not outlive the dialog.
 		volumeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
 			}
 		});
@@ -119,7 +121,7 @@ public class VolumePicker {
 			public void onClick(View v) {
 				// The button text acts as the playing flag. Stop halts the preview and anything
 				// else starts one.
-				if (previewBut.getText().equals("Stop")) {
+				if (previewBut.getText().toString().equals(parentCtx.getResources().getString(R.string.stop))) {
 					resetPreviewButton();
 				} else {
 					previewAudio();
@@ -169,9 +171,10 @@ public class VolumePicker {
 
 		// Set the MediaPlayer volume if set
 		float actualVolume = AudioUtils.convertVolume(progress + 1);
-		// Stops any earlier preview so two players never sound at once.
+		// Stops and releases any earlier preview so two players never sound at once.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setVolume(actualVolume, actualVolume);

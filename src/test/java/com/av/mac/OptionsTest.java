@@ -159,17 +159,18 @@ public class OptionsTest {
         Dialog vol = ShadowDialog.getLatestDialog();
 
         click(vol, R.id.butPreview);
-        ShadowMediaPlayer played = players.get(players.size() - 1);
-        assertEquals(DataSource.toDataSource(app, Uri.parse(tone)), played.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
+        ShadowMediaPlayer first = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(app, Uri.parse(tone)), first.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
 
         prefs.edit().putBoolean("ringMusic", true).putInt("ringMusicMode", 0)
                 .putString("ringMusicSong", song).putString("ringMusicSongName", "Tune").commit();
         click(vol, R.id.butPreview); // Stop
         click(vol, R.id.butPreview);
-        played = players.get(players.size() - 1);
+        ShadowMediaPlayer played = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(app, Uri.parse(song)), played.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
+        assertEquals(ShadowMediaPlayer.State.END, first.getState()); // the replaced player is released
     }
 
     @Test
@@ -274,7 +275,7 @@ public class OptionsTest {
     public void exportImportKeepsEmptyAndQuotedValues() {
         ContentResolver cr = app.getContentResolver();
         int id = Integer.parseInt(Alarms.addAlarm(cr, app).getPathSegments().get(1));
-        String label = "Joe's \"big\" day";
+        String label = "Joe's \"big\" day & <night>";
         Alarms.setAlarm(app, id, false, 7, 30, new Alarm.DaysOfWeek(0), false, label, "", 0, 20,
                 1, 2, "", "Album's", "", 1, 1, 6, false, 10, false, false, false);
         DatabaseAssistant out = new DatabaseAssistant(app, appDb());
@@ -316,6 +317,22 @@ public class OptionsTest {
         assertEquals("9", row[3]);
         assertEquals("10", row[4]);
         assertEquals("0", row[5]);
+    }
+
+    @Test
+    public void restoreThatFailsKeepsTheAlarms() {
+        // A store of a newer version: one column more than this one has.
+        SQLiteDatabase newer = SQLiteDatabase.create(null);
+        newer.execSQL("CREATE TABLE alarms (_id INTEGER PRIMARY KEY, a, b, c, d, e, f, g, h, i, j, k, l, m,"
+                + " n, o, p, q, r, s, t, u, v)");
+        newer.execSQL("INSERT INTO alarms (_id) VALUES (7)");
+        DatabaseAssistant out = new DatabaseAssistant(app, newer);
+        out.createDB(false);
+        assertTrue(out.exportData());
+        Alarms.addAlarm(app.getContentResolver(), app);
+
+        assertFalse(new DatabaseAssistant(app, appDb()).importData(false));
+        assertEquals("1", firstRow("SELECT COUNT(*) FROM alarms")[0]);
     }
 
     @Test

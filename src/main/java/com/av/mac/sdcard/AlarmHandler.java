@@ -17,6 +17,7 @@ public class AlarmHandler extends DefaultHandler {
 	private boolean inTableTag = false;
 	private boolean inRowTag = false;
 	private boolean inColTag = false;
+	private StringBuilder colText = new StringBuilder();
 	private ParsedAlarmDataSet myParsedAlarmDataSet = new ParsedAlarmDataSet();
 	boolean newRow = true;
 
@@ -60,6 +61,7 @@ public class AlarmHandler extends DefaultHandler {
 			this.myParsedAlarmDataSet.setNewRow();
 		} else if (localName.equals("col")) {
 			this.inColTag = true;
+			this.colText.setLength(0);
 		}
 	}
 
@@ -74,6 +76,9 @@ public class AlarmHandler extends DefaultHandler {
 			this.myParsedAlarmDataSet.setEndRow();
 			this.inRowTag = false;
 		} else if (localName.equals("col")) {
+			// An empty col adds nothing; the export writes a marker for empty values.
+			if (this.colText.length() > 0)
+				myParsedAlarmDataSet.setColInfo(this.colText.toString());
 			this.inColTag = false;
 		}
 	}
@@ -82,9 +87,10 @@ public class AlarmHandler extends DefaultHandler {
 	 * Gets called on the following structure: <tag>characters</tag>
 	 **/
 	public void characters(char ch[], int start, int length) {
-		// Text outside col elements, such as whitespace between tags, is dropped.
+		// Text outside col elements, such as whitespace between tags, is dropped. The parser may
+		// split a col's text, for example at &amp;, so the pieces are joined until its end tag.
 		if (this.inColTag) {
-			myParsedAlarmDataSet.setColInfo(new String(ch, start, length));
+			this.colText.append(ch, start, length);
 		}
 	}
 

@@ -120,6 +120,7 @@ public class DatabaseAssistant {
 		} catch (Exception e) {
 			try {
 				cur.close();
+				_exporter.close();
 			} catch (Exception ex) {
 			}
 
@@ -263,7 +264,8 @@ public class DatabaseAssistant {
 		}
 
 		/**
-		 * Adds a column for a row.
+		 * Adds a column for a row. The value's & and < are escaped, so the file stays well-formed
+		 * XML.
 		 * 
 		 * @param name
 		 *            the name of the table column
@@ -271,7 +273,7 @@ public class DatabaseAssistant {
 		 *            the value of the table column
 		 */
 		public void addColumn(String name, String val) throws IOException {
-			String stg = START_COL + name + CLOSING_WITH_TICK + val + END_COL;
+			String stg = START_COL + name + CLOSING_WITH_TICK + val.replace("&", "&amp;").replace("<", "&lt;") + END_COL;
 			_bos.write(stg.getBytes());
 		}
 
@@ -310,13 +312,20 @@ public class DatabaseAssistant {
 
 			AlarmHandler myAlarmHandler = new AlarmHandler();
 			xr.setContentHandler(myAlarmHandler);
-			xr.parse(new InputSource(obj_is));
+			try {
+				xr.parse(new InputSource(obj_is));
+			} finally {
+				obj_is.close();
+			}
 
 			ArrayList<ArrayList<String>> rowData = myAlarmHandler
 					.getParsedData().getAlarmData();
 
 			// This runs only after the whole file has parsed, so a malformed file leaves the
-			// existing rows untouched.
+			// existing rows untouched. Outside upgrade mode (whose caller holds its own
+			// transaction), a failed insert also brings back the deleted rows.
+			if (!upgradeMode)
+				_db.beginTransaction();
 			_db.execSQL("DELETE FROM alarms");
 
 			for (ArrayList<String> colData : rowData) {
@@ -345,14 +354,20 @@ public class DatabaseAssistant {
 				Log.d(tSQL);
 				_db.execSQL(tSQL);
 			}
-			if (!upgradeMode)
+			if (!upgradeMode) {
+				_db.setTransactionSuccessful();
+				_db.endTransaction();
 				_db.close();
+			}
 			return true;
 		} catch (Exception e) {
 
 			Log.e(e.getMessage());
-			if (!upgradeMode)
+			if (!upgradeMode) {
+				if (_db.inTransaction())
+					_db.endTransaction();
 				_db.close();
+			}
 			return false;
 		}
 	}
