@@ -159,15 +159,15 @@ public class OptionsTest {
         Dialog vol = ShadowDialog.getLatestDialog();
 
         click(vol, R.id.butPreview);
-        ShadowMediaPlayer first = players.get(players.size() - 1);
-        assertEquals(DataSource.toDataSource(app, Uri.parse(tone)), first.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
+        ShadowMediaPlayer played = players.get(players.size() - 1), first = played;
+        assertEquals(DataSource.toDataSource(app, Uri.parse(tone)), played.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
 
         prefs.edit().putBoolean("ringMusic", true).putInt("ringMusicMode", 0)
                 .putString("ringMusicSong", song).putString("ringMusicSongName", "Tune").commit();
         click(vol, R.id.butPreview); // Stop
         click(vol, R.id.butPreview);
-        ShadowMediaPlayer played = players.get(players.size() - 1);
+        played = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(app, Uri.parse(song)), played.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
         assertEquals(ShadowMediaPlayer.State.END, first.getState()); // the replaced player is released
