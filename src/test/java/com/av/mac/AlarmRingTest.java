@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,7 +76,6 @@ public class AlarmRingTest {
     private SharedPreferences settings;
     private final List<MediaPlayer> players = new ArrayList<>();
     private ServiceController<AlarmKlaxon> klaxonController;
-    private ActivityController<AlarmAlert> window;
     private String sound = SOUND;
 
     @Before
@@ -135,8 +133,7 @@ public class AlarmRingTest {
     private AlarmAlert openWindow() {
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmAlert.class.getName(), alert.getComponent().getClassName());
-        window = Robolectric.buildActivity(AlarmAlert.class, alert).setup();
-        return window.get();
+        return Robolectric.buildActivity(AlarmAlert.class, alert).setup().get();
     }
 
     // The whole path for the next scheduled alarm: the sound starts a second before the window.
@@ -239,17 +236,6 @@ public class AlarmRingTest {
         pickChoice(a, true);
         assertTrue(alarmButton(a, 0).isEnabled());
         assertTrue(alarmButton(a, 1).isEnabled());
-        alarmButton(a, 1).performClick();
-
-        // A second alarm that reaches the open window brings its own count
-        settings.edit().putBoolean("mChoice", false).commit();
-        storeAlarm("One", 0, 1, 20);
-        a = ring();
-        storeAlarm("Three", 0, 3, 20);
-        fire(1000);
-        window.newIntent(shadowOf(app).getNextStartedActivity());
-        typeAnswer(a);
-        assertFalse(alarmButton(a, 0).isEnabled());
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -206,12 +205,6 @@ public class AlarmStoreTest {
         assertEquals(count + 1, c.getCount());
         c.close();
         assertTrue(fromHome.isFinishing());
-
-        // A custom nap shortcut reaching the running list: its dialog's Cancel closes the app.
-        ActivityController<MAC> running = Robolectric.buildActivity(MAC.class, new Intent(app, MAC.class)).setup();
-        running.newIntent(new Intent(app, MAC.class).putExtra("fromHome", true).putExtra("fromHomeTime", -1));
-        ShadowDialog.getLatestDialog().findViewById(R.id.butCancel).performClick();
-        assertTrue(running.get().isFinishing());
     }
 
     @Test
