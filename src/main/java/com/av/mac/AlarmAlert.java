@@ -117,7 +117,7 @@ public class AlarmAlert extends Activity {
         // Keep the CPU awake while the alert is shown
         AlarmAlertWakeLock.acquireCpuWakeLock(this);
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Flip and shake each register their own listener on the accelerometer, and both can be
         // active at once.
@@ -260,7 +260,7 @@ public class AlarmAlert extends Activity {
      * of 450/425. The smaller value of each pair applies when getScreenSize() is 0.
      */
     private void setWindowSize(WindowManager.LayoutParams lp) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         lp.width = 310;
         if (mAlarm.mathLvl < 0) {
             lp.height = 260;
@@ -310,7 +310,7 @@ public class AlarmAlert extends Activity {
      */
     private void updateLayout(boolean newMathProblem) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (mAlarm.mathLvl < 0) {
             updateLayoutNM();
@@ -330,7 +330,7 @@ public class AlarmAlert extends Activity {
      */
     private void updateLayoutReg(boolean newMathProblem) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         setContentView(R.layout.alarmed);
         // tighten the layout on small screens
@@ -507,7 +507,7 @@ public class AlarmAlert extends Activity {
         boolean largeSnooze = false;
         boolean quietButton = false;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean("cbSnoozeLarge", false)) {
             largeSnooze = true;
         }
@@ -688,7 +688,7 @@ public class AlarmAlert extends Activity {
 
     private void updateLayoutMC(boolean newMathProblem) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         setContentView(R.layout.alarmed_mc);
         int[] choices;
@@ -774,7 +774,7 @@ public class AlarmAlert extends Activity {
             // Attach actions to buttons
             mSnoozeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("probCountCurrent", 0);
                     editor.putLong("probCountCurrentTime", System.currentTimeMillis());
@@ -874,7 +874,7 @@ public class AlarmAlert extends Activity {
 
     private void updateLayoutNM() {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String titleText;
         setContentView(R.layout.alarmed_nm);
 
@@ -975,7 +975,7 @@ public class AlarmAlert extends Activity {
      */
     private void checkAnswer(int userAns, boolean MC) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean updateLayoutFlag = true;
         int pCC = 0;
@@ -1059,7 +1059,7 @@ public class AlarmAlert extends Activity {
             sm.unregisterListener(slo);
             sm.unregisterListener(sla);
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("probCountCurrent", 0);
             editor.putLong("probCountCurrentTime", 0);
@@ -1073,7 +1073,7 @@ public class AlarmAlert extends Activity {
             } else {
                 // Get the display time for the snooze and update the notification
 
-                settings = getSharedPreferences(PREFS_NAME, 0);
+                settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
                 int snzMin = mAlarm.snoozeLength;
                 // At least one minute: snoozeLength 0 is treated as 1, giving 60000 ms.
@@ -1170,7 +1170,7 @@ public class AlarmAlert extends Activity {
             if (fromNot) {
             } else {
                 long snoozeTime = System.currentTimeMillis() + 1000L;
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putLong("snoozeHomeTime", System.currentTimeMillis());
                 editor.putLong("snoozeTime", System.currentTimeMillis());
@@ -1200,7 +1200,7 @@ public class AlarmAlert extends Activity {
         if (mDismissButton.getText().equals(getResources().getString(R.string.alarm_alert_dismiss_text)))
             dismiss(fromNotDis);
         else {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("quietButtonTime", System.currentTimeMillis());
             editor.commit();
@@ -1235,7 +1235,7 @@ public class AlarmAlert extends Activity {
         sm.unregisterListener(sla);
 
         // Clear Reminder Settings
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("probCountCurrent", 0);
         editor.putLong("probCountCurrentTime", 0);
@@ -1309,7 +1309,7 @@ public class AlarmAlert extends Activity {
         mAlarm = (Alarm) intent.getParcelableExtra("intent.extra.alarm");
         scount = Prefs.getSnoozeCount(mContext);
         scountUP = intent.getIntExtra("scountup", 0);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         curProbCount = settings.getBoolean("cbPCinc", false) ? Math.min(mAlarm.mathCount + scountUP, 6) : mAlarm.mathCount;
         fromNot = intent.getBooleanExtra("fromNot", false);
 
@@ -1542,7 +1542,7 @@ public class AlarmAlert extends Activity {
         }
 
         public void onSensorChanged(SensorEvent event) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             int shakeThreshhold = SHAKE_THRESHOLD;
             if (settings.getBoolean("cbSnoozeShake", false))
                 shakeThreshhold = SHAKE_THRESHOLD;
@@ -1615,7 +1615,7 @@ public class AlarmAlert extends Activity {
     private void setAlarmingNote(int alarmID, int sCount, int sCountUP, String label) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
         try {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             int icon = IconPicker.getIconSmall(mContext);
             Notification notification = new Notification(icon, getResources().getString(R.string.alarming),
@@ -1643,7 +1643,7 @@ public class AlarmAlert extends Activity {
     private void setNote(int alarmID, int sCount, int sCountUP, String label, String displayTime) {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
         try {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             NotificationManager manger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             int icon = IconPicker.getIconSmall(mContext);
             Notification notification = new Notification(icon, getResources().getString(R.string.snooze_scheduled),
@@ -1679,7 +1679,7 @@ public class AlarmAlert extends Activity {
      * Quiet is offered at most once per 10 minutes (600000 ms) after the last press.
      */
     private boolean isQuietButtonDisabled() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings.getLong("quietButtonTime", 0) >= System.currentTimeMillis() - (10 * 60000))
             return true;
         else
@@ -1740,7 +1740,7 @@ public class AlarmAlert extends Activity {
         // notification is closed, and polling stops.
         public void run() {
             long timeToKillNot;
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             timeToKillNot = settings.getLong("killFromNotTime", -1);
             if (timeToKillNot > 0) {
                 if (System.currentTimeMillis() >= timeToKillNot) {
@@ -1788,7 +1788,7 @@ public class AlarmAlert extends Activity {
                         kmHandler.sendEmptyMessageDelayed(CHECK_KLAXON, CHECK_KLAXON_DELAY);
                     break;
                 case RESEND_QUIET:
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     int snoozeQuiet = settings.getInt("snoozeQuiet", 30);
                     AlarmKlaxon.getInstance().pauseAlarm(snoozeQuiet);
                     break;
