@@ -361,7 +361,7 @@ public class AlarmAlert extends Activity {
         TextView tvE = (TextView) findViewById(R.id.tvEqu);
         setAlarmTitle(settings, true);
 
-        addAlarmButtons(1);
+        addAlarmButtons(FROM_REG);
 
         String problem;
         if (newMathProblem) {
@@ -698,7 +698,7 @@ public class AlarmAlert extends Activity {
             shrinkMCLayout(false);
         }
 
-        addAlarmButtons(0);
+        addAlarmButtons(FROM_MC);
 
         String prob;
         if (newMathProblem) {
@@ -878,7 +878,7 @@ public class AlarmAlert extends Activity {
         String titleText;
         setContentView(R.layout.alarmed_nm);
 
-        addAlarmButtons(2);
+        addAlarmButtons(FROM_NM);
 
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         if (!mAlarm.label.equalsIgnoreCase(getResources().getString(R.string.alarm)) &&
