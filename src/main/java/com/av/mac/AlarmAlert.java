@@ -718,7 +718,7 @@ public class AlarmAlert extends Activity {
         // Choice buttons stay disabled after a new problem until mUpdateTimeTask enables them,
         // after 3 s at level 0 and 4 s otherwise. Any earlier pending task is removed first, so
         // only one delay runs.
-        if (mAlarm.mathLvl == 0) {
+        if (mAlarm.mathLvl == MathEngine.EASY) {
             mHandler.postDelayed(mUpdateTimeTask, 3000);
         } else {
             mHandler.postDelayed(mUpdateTimeTask, 4000);
