@@ -1306,7 +1306,7 @@ public class AlarmAlert extends Activity {
         mSnoozeButton.setEnabled(true);
 
         disableKeyguard();
-        mAlarm = (Alarm) intent.getParcelableExtra("intent.extra.alarm");
+        mAlarm = intent.getParcelableExtra("intent.extra.alarm");
         scount = Prefs.getSnoozeCount(mContext);
         scountUP = intent.getIntExtra("scountup", 0);
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
