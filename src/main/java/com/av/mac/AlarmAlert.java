@@ -77,8 +77,8 @@ public class AlarmAlert extends Activity {
 
     // Accelerometer variables
     SensorManager sm;
-    Sensor ssO;
-    Sensor ssA;
+    Sensor flipSensor;
+    Sensor shakeSensor;
     private boolean snoozeRocker;
 
     // Accelerometer snooze variables
@@ -122,12 +122,12 @@ public class AlarmAlert extends Activity {
         // Flip and shake each register their own listener on the accelerometer, and both can be
         // active at once.
         if (settings.getBoolean("cbSnoozeFlip", false)) {
-            ssO = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sm.registerListener(slo, ssO, SensorManager.SENSOR_DELAY_NORMAL);
+            flipSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sm.registerListener(slo, flipSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (settings.getBoolean("cbSnoozeShake", false) || settings.getBoolean("cbSnoozeShakeLight", false)) {
-            ssA = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sm.registerListener(sla, ssA, SensorManager.SENSOR_DELAY_NORMAL);
+            shakeSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            sm.registerListener(sla, shakeSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (settings.getBoolean("cbSnoozeRocker", false))
             snoozeRocker = true;
