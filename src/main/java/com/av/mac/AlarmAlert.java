@@ -123,11 +123,11 @@ public class AlarmAlert extends Activity {
         // active at once.
         if (settings.getBoolean("cbSnoozeFlip", false)) {
             flipSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sm.registerListener(slo, flipSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sm.registerListener(flipListener, flipSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (settings.getBoolean("cbSnoozeShake", false) || settings.getBoolean("cbSnoozeShakeLight", false)) {
             shakeSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sm.registerListener(sla, shakeSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sm.registerListener(shakeListener, shakeSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (settings.getBoolean("cbSnoozeRocker", false))
             snoozeRocker = true;
@@ -1056,8 +1056,8 @@ public class AlarmAlert extends Activity {
         // Runs only once, since any state other than UNKNOWN means the alert was already snoozed
         // or dismissed. The sensors are unregistered first so a shake or flip cannot call back in.
         if (mState == UNKNOWN) {
-            sm.unregisterListener(slo);
-            sm.unregisterListener(sla);
+            sm.unregisterListener(flipListener);
+            sm.unregisterListener(shakeListener);
 
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -1164,8 +1164,8 @@ public class AlarmAlert extends Activity {
     private void snoozeHome() {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
         if (mState == UNKNOWN) {
-            sm.unregisterListener(slo);
-            sm.unregisterListener(sla);
+            sm.unregisterListener(flipListener);
+            sm.unregisterListener(shakeListener);
 
             if (fromNot) {
             } else {
@@ -1231,8 +1231,8 @@ public class AlarmAlert extends Activity {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
         killNote();
 
-        sm.unregisterListener(slo);
-        sm.unregisterListener(sla);
+        sm.unregisterListener(flipListener);
+        sm.unregisterListener(shakeListener);
 
         // Clear Reminder Settings
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1374,8 +1374,8 @@ public class AlarmAlert extends Activity {
         LogSD.log("", Thread.currentThread().getStackTrace(), false);
         Log.d("AlarmAlert.scheduleRestart()");
         kHandler.removeCallbacks(mUpdateKillNotCheck);
-        sm.unregisterListener(slo);
-        sm.unregisterListener(sla);
+        sm.unregisterListener(flipListener);
+        sm.unregisterListener(shakeListener);
 
         if (!fromNot) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1537,7 +1537,7 @@ public class AlarmAlert extends Activity {
      * threshold of 450 but under the medium 675. The first sample, with lastUpdate at -1, gives a
      * speed near zero and only seeds last_x, last_y and last_z.
      */
-    private final SensorEventListener sla = new SensorEventListener() {
+    private final SensorEventListener shakeListener = new SensorEventListener() {
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
@@ -1578,7 +1578,7 @@ public class AlarmAlert extends Activity {
      * other face with |z| above 4 marks the midpoint. Turning back past 4 then presses Snooze if
      * it is enabled. Readings within ±4 change nothing.
      */
-    private final SensorEventListener slo = new SensorEventListener() {
+    private final SensorEventListener flipListener = new SensorEventListener() {
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
