@@ -239,7 +239,7 @@ public class MAC extends Activity {
     protected void onResume() {
         super.onResume();
         LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Cutoff is ten minutes ago (600000 ms). If "alarmingTime" falls within the last ten
         // minutes, or lies in the future, the activity shows a warning and closes. Example: an
         // alarm that rang at 7:00 blocks this screen at 7:05 but not at 7:11. A missing key reads
@@ -320,7 +320,7 @@ public class MAC extends Activity {
 
         mAlarmsList.setItemsCanFocus(true);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         buildNaps();
         
@@ -416,7 +416,7 @@ public class MAC extends Activity {
         boolean hideNaps = false;
         TextView napLabel = (TextView)findViewById(R.id.tvNapTitle);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// hideNaps 2 always hides the buttons, 1 hides them only in landscape, and 0 shows them. A
 		// hidden section still gets its label collapsed to height 0.
 		if (settings.getInt("hideNaps", 0) == 2) {
@@ -471,7 +471,7 @@ public class MAC extends Activity {
 	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                        	// this can be 0 based
-	                    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	                    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             					for (int x = 0; x < maxNapCount; x++) {
 	                    			if (settings.getInt("qpn" + String.valueOf(x), -1) == curNapId) {
     		                        	SharedPreferences.Editor editor = settings.edit();
@@ -674,7 +674,7 @@ public class MAC extends Activity {
     	sbCNap.setMax(119);
 
     	
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Last used custom length, 2 minutes if never saved. The bar moves only for lengths up to
     	// 240.
     	customNapLength = settings.getInt("customNapLength", 2);
@@ -801,7 +801,7 @@ public class MAC extends Activity {
             	if (getIntent().getBooleanExtra("fromHome", false)) {
             		finish();
             	}
-            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             	SharedPreferences.Editor editor = settings.edit();
             	editor.putInt("customNapLength", customNapLength);
             	
@@ -906,7 +906,7 @@ public class MAC extends Activity {
 	    c1.setTimeInMillis(System.currentTimeMillis());
 	    
 		c1.add(Calendar.MINUTE, duration);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int sCount = settings.getInt("nSnooze", 0);
 		int alarmTimeout = settings.getInt("nAlarmTimeout", 20);
 		
@@ -948,7 +948,7 @@ public class MAC extends Activity {
      */
     public void askOptions() {
         LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         try {
             dialogOptions = new Dialog(this);
             dialogOptions.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1353,7 +1353,7 @@ public class MAC extends Activity {
     
     private void showAbout() {
        	LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Recorded before the dialog shows, so the about screen appears once per versionCode.
         editor.putInt("aboutViewed", versionCode);
@@ -1392,7 +1392,7 @@ public class MAC extends Activity {
             // opens them.
             public void onClick(View arg0) {
             	about.hide();
-            	if (!getSharedPreferences(PREFS_NAME, 0).getBoolean("optionsViewed", false)) {
+            	if (!getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("optionsViewed", false)) {
             		askOptions();
             	}
             }
@@ -1713,7 +1713,7 @@ public class MAC extends Activity {
     private SharedPreferences saveOptions() {
 		// Refreshes ringtonePreference before saving.
 		getPrefs();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("mChoice", cbMchoice.isChecked());
 		editor.putBoolean("cbPCinc", cbPCinc.isChecked());
