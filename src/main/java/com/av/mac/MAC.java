@@ -739,16 +739,15 @@ public class MAC extends Activity {
         	  c1.setTimeInMillis(System.currentTimeMillis());
 	    	  Calendar c = Calendar.getInstance();
 	    	  c.setTimeInMillis(System.currentTimeMillis());
-        	  // Field numbers 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-        	  int nowHour = c.get(11);
-        	  int nowMinute = c.get(12);
+        	  int nowHour = c.get(Calendar.HOUR_OF_DAY);
+        	  int nowMinute = c.get(Calendar.MINUTE);
         	  // A chosen time at or before the current minute means tomorrow, so the length never
         	  // goes negative.
         	  if ((myHour < nowHour) || (myHour == nowHour && myMinute <= nowMinute)) {
         		 c.add(Calendar.DAY_OF_YEAR, 1); 
         	  }
-        	  c.set(11, myHour);
-        	  c.set(12, myMinute);
+        	  c.set(Calendar.HOUR_OF_DAY, myHour);
+        	  c.set(Calendar.MINUTE, myMinute);
 			  c.set(Calendar.SECOND, 0);
 			  c.set(Calendar.MILLISECOND, 0);
  		      // The target is set to second zero and then moved one minute later, and the
