@@ -926,7 +926,7 @@ public class MAC extends Activity {
         String mMusicAlbum = settings.getString("ringMusicAlbum", "");
         String mMusicSong = settings.getString("ringMusicSong", "");
         
-        int mMathLvl = settings.getInt("Diff", 0);
+        int mMathLvl = settings.getInt("Diff", MathEngine.EASY);
         // -1 marks math as turned off for this alarm.
         if (settings.getBoolean("cbMathDis", false)) {
         	mMathLvl = -1;
@@ -1105,7 +1105,7 @@ public class MAC extends Activity {
         cbMathPerc.setChecked(settings.getBoolean("cbMathPerc", false));
         
         // Sample problems appended to the type labels.
-        MathEngine ME = new MathEngine(settings.getInt("Diff", 1), settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        MathEngine ME = new MathEngine(settings.getInt("Diff", MathEngine.MEDIUM), settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
         
         cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
         cbMathSolve.setText(getResources().getString(R.string.enable_solve_for_x_probs) + ME.generateProblemSolve());
@@ -1155,21 +1155,21 @@ public class MAC extends Activity {
         // "probCount" is stored 1-based; the spinner is 0-based.
         sProbCount.setSelection(settings.getInt("probCount", 1) - 1);
 
-        MathEngine ME1 = new MathEngine(0, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        MathEngine ME1 = new MathEngine(MathEngine.EASY, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
 
-        switch(settings.getInt("Diff", 0))
+        switch(settings.getInt("Diff", MathEngine.EASY))
         {
         
-        	case 0: ME1 = new MathEngine(0, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.EASY: ME1 = new MathEngine(MathEngine.EASY, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
                     rbEasy.setChecked(true);
                     break;
-        	case 1: ME1 = new MathEngine(1, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.MEDIUM: ME1 = new MathEngine(MathEngine.MEDIUM, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbMedium.setChecked(true);
             		break;
-        	case 2: ME1 = new MathEngine(2, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.HARD: ME1 = new MathEngine(MathEngine.HARD, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbHard.setChecked(true);
             		break;
-        	case 3: ME1 = new MathEngine(3, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.EXPERT: ME1 = new MathEngine(MathEngine.EXPERT, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbExpert.setChecked(true);
             		break;
         }
@@ -1177,7 +1177,7 @@ public class MAC extends Activity {
         String samp;
         // Easy and medium previews show two problems when the first, with its opening bracket, is
         // under 20 characters. Hard and expert show one.
-        if (settings.getInt("Diff", 0) < 2) {
+        if (settings.getInt("Diff", MathEngine.EASY) < MathEngine.HARD) {
             samp = "(";
         	samp = samp + ME1.generateProblem();
             if (samp.length() < 20) {
@@ -1205,7 +1205,7 @@ public class MAC extends Activity {
 	    // currently ticked, not from the stored ones.
 	    rbEasy.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	            	MathEngine ME = new MathEngine(0, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	            	MathEngine ME = new MathEngine(MathEngine.EASY, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	            	String samp = "(";
 	            	samp = samp + ME.generateProblem();
 		              if (samp.length() < 20) {
@@ -1223,7 +1223,7 @@ public class MAC extends Activity {
 
         rbMedium.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	            	MathEngine ME = new MathEngine(1, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	            	MathEngine ME = new MathEngine(MathEngine.MEDIUM, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	            	String samp = "(";
 	            	samp = samp + ME.generateProblem();
 	              if (samp.length() < 20) {
@@ -1239,7 +1239,7 @@ public class MAC extends Activity {
 
 	    rbHard.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	              MathEngine ME = new MathEngine(2, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	              MathEngine ME = new MathEngine(MathEngine.HARD, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
             	String samp = ME.generateProblem();
 	              tvSample.setText(samp);
                 cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
@@ -1250,7 +1250,7 @@ public class MAC extends Activity {
 	            });
         rbExpert.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	          	  MathEngine ME = new MathEngine(3, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	          	  MathEngine ME = new MathEngine(MathEngine.EXPERT, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	              String samp = ME.generateProblem();
 	              tvSample.setText(samp);
                 cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
@@ -1771,19 +1771,19 @@ public class MAC extends Activity {
         
 		// If no difficulty button is checked, "Diff" keeps its old value.
 		if (rbEasy.isChecked()) {
-			editor.putInt("Diff", 0);
+			editor.putInt("Diff", MathEngine.EASY);
 	    }
 		
 		if (rbMedium.isChecked()) {
-			editor.putInt("Diff", 1);
+			editor.putInt("Diff", MathEngine.MEDIUM);
 	    }
 		
 		if (rbHard.isChecked()) {
-			editor.putInt("Diff", 2);
+			editor.putInt("Diff", MathEngine.HARD);
 	    }
 		
 		if (rbExpert.isChecked()) {
-			editor.putInt("Diff", 3);
+			editor.putInt("Diff", MathEngine.EXPERT);
 	    }
 		
 		editor.commit();
