@@ -1194,8 +1194,8 @@ public class MAC extends Activity {
         // warning. Only checking the box by the user does.
         cbFixKeyguard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                 	showWarning();  
                 }
             }
