@@ -898,8 +898,6 @@ public class MAC extends Activity {
         int newId = Integer.parseInt(segment);
         Log.v("In AlarmClock, new alarm id = " + newId);
         
-    	Date dateNow = new Date();
-    	dateNow.setTime(System.currentTimeMillis());
     		     
 	    Calendar c1 = Calendar.getInstance();
 	    c1.setTimeInMillis(System.currentTimeMillis());
@@ -1669,7 +1667,6 @@ public class MAC extends Activity {
 					// 30 minutes gives 14, which shows as 30 again. An odd length from the picker
 					// such as 31 gives 15, which shows as 32.
 					int cnl = (customNapLength-1)/2;
-					int customNapLength = this.customNapLength;
 					boolean cbSaveNapBool = this.cbSaveNap.isChecked();
 					boolean cbSaveNapHomeBool = this.cbSaveNapHome.isChecked();
 					aDialog.cancel();
