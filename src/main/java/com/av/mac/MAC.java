@@ -239,7 +239,7 @@ public class MAC extends Activity {
     protected void onResume() {
         super.onResume();
         LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Cutoff is ten minutes ago (600000 ms). If "alarmingTime" falls within the last ten
         // minutes, or lies in the future, the activity shows a warning and closes. Example: an
         // alarm that rang at 7:00 blocks this screen at 7:05 but not at 7:11. A missing key reads
@@ -320,7 +320,7 @@ public class MAC extends Activity {
 
         mAlarmsList.setItemsCanFocus(true);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         buildNaps();
         
@@ -416,7 +416,7 @@ public class MAC extends Activity {
         boolean hideNaps = false;
         TextView napLabel = (TextView)findViewById(R.id.tvNapTitle);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// hideNaps 2 always hides the buttons, 1 hides them only in landscape, and 0 shows them. A
 		// hidden section still gets its label collapsed to height 0.
 		if (settings.getInt("hideNaps", 0) == 2) {
@@ -471,7 +471,7 @@ public class MAC extends Activity {
 	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                        	// this can be 0 based
-	                    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	                    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             					for (int x = 0; x < maxNapCount; x++) {
 	                    			if (settings.getInt("qpn" + String.valueOf(x), -1) == curNapId) {
     		                        	SharedPreferences.Editor editor = settings.edit();
@@ -674,7 +674,7 @@ public class MAC extends Activity {
     	sbCNap.setMax(119);
 
     	
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Last used custom length, 2 minutes if never saved. The bar moves only for lengths up to
     	// 240.
     	customNapLength = settings.getInt("customNapLength", 2);
@@ -739,16 +739,15 @@ public class MAC extends Activity {
         	  c1.setTimeInMillis(System.currentTimeMillis());
 	    	  Calendar c = Calendar.getInstance();
 	    	  c.setTimeInMillis(System.currentTimeMillis());
-        	  // Field numbers 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-        	  int nowHour = c.get(11);
-        	  int nowMinute = c.get(12);
+        	  int nowHour = c.get(Calendar.HOUR_OF_DAY);
+        	  int nowMinute = c.get(Calendar.MINUTE);
         	  // A chosen time at or before the current minute means tomorrow, so the length never
         	  // goes negative.
         	  if ((myHour < nowHour) || (myHour == nowHour && myMinute <= nowMinute)) {
         		 c.add(Calendar.DAY_OF_YEAR, 1); 
         	  }
-        	  c.set(11, myHour);
-        	  c.set(12, myMinute);
+        	  c.set(Calendar.HOUR_OF_DAY, myHour);
+        	  c.set(Calendar.MINUTE, myMinute);
 			  c.set(Calendar.SECOND, 0);
 			  c.set(Calendar.MILLISECOND, 0);
  		      // The target is set to second zero and then moved one minute later, and the
@@ -801,7 +800,7 @@ public class MAC extends Activity {
             	if (getIntent().getBooleanExtra("fromHome", false)) {
             		finish();
             	}
-            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             	SharedPreferences.Editor editor = settings.edit();
             	editor.putInt("customNapLength", customNapLength);
             	
@@ -899,14 +898,12 @@ public class MAC extends Activity {
         int newId = Integer.parseInt(segment);
         Log.v("In AlarmClock, new alarm id = " + newId);
         
-    	Date dateNow = new Date();
-    	dateNow.setTime(System.currentTimeMillis());
     		     
 	    Calendar c1 = Calendar.getInstance();
 	    c1.setTimeInMillis(System.currentTimeMillis());
 	    
 		c1.add(Calendar.MINUTE, duration);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int sCount = settings.getInt("nSnooze", 0);
 		int alarmTimeout = settings.getInt("nAlarmTimeout", 20);
 		
@@ -927,7 +924,7 @@ public class MAC extends Activity {
         String mMusicAlbum = settings.getString("ringMusicAlbum", "");
         String mMusicSong = settings.getString("ringMusicSong", "");
         
-        int mMathLvl = settings.getInt("Diff", 0);
+        int mMathLvl = settings.getInt("Diff", MathEngine.EASY);
         // -1 marks math as turned off for this alarm.
         if (settings.getBoolean("cbMathDis", false)) {
         	mMathLvl = -1;
@@ -948,7 +945,7 @@ public class MAC extends Activity {
      */
     public void askOptions() {
         LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         try {
             dialogOptions = new Dialog(this);
             dialogOptions.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1106,7 +1103,7 @@ public class MAC extends Activity {
         cbMathPerc.setChecked(settings.getBoolean("cbMathPerc", false));
         
         // Sample problems appended to the type labels.
-        MathEngine ME = new MathEngine(settings.getInt("Diff", 1), settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        MathEngine ME = new MathEngine(settings.getInt("Diff", MathEngine.MEDIUM), settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
         
         cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
         cbMathSolve.setText(getResources().getString(R.string.enable_solve_for_x_probs) + ME.generateProblemSolve());
@@ -1156,21 +1153,21 @@ public class MAC extends Activity {
         // "probCount" is stored 1-based; the spinner is 0-based.
         sProbCount.setSelection(settings.getInt("probCount", 1) - 1);
 
-        MathEngine ME1 = new MathEngine(0, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        MathEngine ME1 = new MathEngine(MathEngine.EASY, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
 
-        switch(settings.getInt("Diff", 0))
+        switch(settings.getInt("Diff", MathEngine.EASY))
         {
         
-        	case 0: ME1 = new MathEngine(0, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.EASY: ME1 = new MathEngine(MathEngine.EASY, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
                     rbEasy.setChecked(true);
                     break;
-        	case 1: ME1 = new MathEngine(1, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.MEDIUM: ME1 = new MathEngine(MathEngine.MEDIUM, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbMedium.setChecked(true);
             		break;
-        	case 2: ME1 = new MathEngine(2, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.HARD: ME1 = new MathEngine(MathEngine.HARD, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbHard.setChecked(true);
             		break;
-        	case 3: ME1 = new MathEngine(3, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
+        	case MathEngine.EXPERT: ME1 = new MathEngine(MathEngine.EXPERT, settings.getBoolean("cbMathReg", true), settings.getBoolean("cbMathSolve", true), settings.getBoolean("cbMathPerc", true));
             		rbExpert.setChecked(true);
             		break;
         }
@@ -1178,7 +1175,7 @@ public class MAC extends Activity {
         String samp;
         // Easy and medium previews show two problems when the first, with its opening bracket, is
         // under 20 characters. Hard and expert show one.
-        if (settings.getInt("Diff", 0) < 2) {
+        if (settings.getInt("Diff", MathEngine.EASY) < MathEngine.HARD) {
             samp = "(";
         	samp = samp + ME1.generateProblem();
             if (samp.length() < 20) {
@@ -1195,8 +1192,8 @@ public class MAC extends Activity {
         // warning. Only checking the box by the user does.
         cbFixKeyguard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                 	showWarning();  
                 }
             }
@@ -1206,7 +1203,7 @@ public class MAC extends Activity {
 	    // currently ticked, not from the stored ones.
 	    rbEasy.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	            	MathEngine ME = new MathEngine(0, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	            	MathEngine ME = new MathEngine(MathEngine.EASY, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	            	String samp = "(";
 	            	samp = samp + ME.generateProblem();
 		              if (samp.length() < 20) {
@@ -1224,7 +1221,7 @@ public class MAC extends Activity {
 
         rbMedium.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	            	MathEngine ME = new MathEngine(1, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	            	MathEngine ME = new MathEngine(MathEngine.MEDIUM, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	            	String samp = "(";
 	            	samp = samp + ME.generateProblem();
 	              if (samp.length() < 20) {
@@ -1240,7 +1237,7 @@ public class MAC extends Activity {
 
 	    rbHard.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	              MathEngine ME = new MathEngine(2, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	              MathEngine ME = new MathEngine(MathEngine.HARD, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
             	String samp = ME.generateProblem();
 	              tvSample.setText(samp);
                 cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
@@ -1251,7 +1248,7 @@ public class MAC extends Activity {
 	            });
         rbExpert.setOnClickListener(new View.OnClickListener() {
 	          public void onClick(View arg0) {
-	          	  MathEngine ME = new MathEngine(3, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
+	          	  MathEngine ME = new MathEngine(MathEngine.EXPERT, cbMathReg.isChecked(), cbMathSolve.isChecked(), cbMathPerc.isChecked());
 	              String samp = ME.generateProblem();
 	              tvSample.setText(samp);
                 cbMathReg.setText(getResources().getString(R.string.enable_reg_probs) + ME.generateProblemRegular());
@@ -1353,7 +1350,7 @@ public class MAC extends Activity {
     
     private void showAbout() {
        	LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Recorded before the dialog shows, so the about screen appears once per versionCode.
         editor.putInt("aboutViewed", versionCode);
@@ -1392,7 +1389,7 @@ public class MAC extends Activity {
             // opens them.
             public void onClick(View arg0) {
             	about.hide();
-            	if (!getSharedPreferences(PREFS_NAME, 0).getBoolean("optionsViewed", false)) {
+            	if (!getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("optionsViewed", false)) {
             		askOptions();
             	}
             }
@@ -1670,7 +1667,6 @@ public class MAC extends Activity {
 					// 30 minutes gives 14, which shows as 30 again. An odd length from the picker
 					// such as 31 gives 15, which shows as 32.
 					int cnl = (customNapLength-1)/2;
-					int customNapLength = this.customNapLength;
 					boolean cbSaveNapBool = this.cbSaveNap.isChecked();
 					boolean cbSaveNapHomeBool = this.cbSaveNapHome.isChecked();
 					aDialog.cancel();
@@ -1713,7 +1709,7 @@ public class MAC extends Activity {
     private SharedPreferences saveOptions() {
 		// Refreshes ringtonePreference before saving.
 		getPrefs();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("mChoice", cbMchoice.isChecked());
 		editor.putBoolean("cbPCinc", cbPCinc.isChecked());
@@ -1772,19 +1768,19 @@ public class MAC extends Activity {
         
 		// If no difficulty button is checked, "Diff" keeps its old value.
 		if (rbEasy.isChecked()) {
-			editor.putInt("Diff", 0);
+			editor.putInt("Diff", MathEngine.EASY);
 	    }
 		
 		if (rbMedium.isChecked()) {
-			editor.putInt("Diff", 1);
+			editor.putInt("Diff", MathEngine.MEDIUM);
 	    }
 		
 		if (rbHard.isChecked()) {
-			editor.putInt("Diff", 2);
+			editor.putInt("Diff", MathEngine.HARD);
 	    }
 		
 		if (rbExpert.isChecked()) {
-			editor.putInt("Diff", 3);
+			editor.putInt("Diff", MathEngine.EXPERT);
 	    }
 		
 		editor.commit();
