@@ -96,7 +96,7 @@ public class MathEngine {
 
         // Ranges are half-open because randInt excludes the high end. Easy, medium and hard keep x
         // within 1..8, which fits the fixed 1..9 choice list; expert's x runs 6..19.
-        if (difficulty == 0)
+        if (difficulty == EASY)
         {
             maxLow = 6;
             minLow = 1;
@@ -104,7 +104,7 @@ public class MathEngine {
             minHigh = 2;
             setRange19 = true;
         }
-        else if (difficulty == 1 || difficulty == 2)
+        else if (difficulty == MEDIUM || difficulty == HARD)
         {
             maxLow = 9;
             minLow = 2;
@@ -112,7 +112,7 @@ public class MathEngine {
             minHigh = 2;
             setRange19 = true;
         }
-        else if (difficulty == 3)
+        else if (difficulty == EXPERT)
         {
             maxLow = 20;
             minLow = 6;
@@ -136,7 +136,7 @@ public class MathEngine {
             tempB = genAddX();
         }
 
-        if (difficulty == 0 || difficulty == 1)
+        if (difficulty == EASY || difficulty == MEDIUM)
         {
             //generate just second side
             tempEqu = tempB + " = " + y;
@@ -292,7 +292,7 @@ public class MathEngine {
         double b = 0;
         boolean removeDecimal = true;
 
-        if (this.difficulty == 0)
+        if (this.difficulty == EASY)
         {
             //easy difficulty generate ##% of ## questions
             do {
@@ -307,7 +307,7 @@ public class MathEngine {
                 } while (b != Math.round(b));
             } while (b >= a);
             setChoiceDiff(5);
-        } else if (this.difficulty == 1)
+        } else if (this.difficulty == MEDIUM)
         {
 
             //normal difficulty generate ~25%,~50%, or ~75% of ##
@@ -330,7 +330,7 @@ public class MathEngine {
             b = a * ((double) p * 0.01);
             setChoiceDiff(6);
 
-        } else if (this.difficulty == 2)
+        } else if (this.difficulty == HARD)
         {
 
             //hard difficulty generate ## is what % of ## questions
@@ -340,7 +340,7 @@ public class MathEngine {
             removeDecimal = false;
             setChoiceDiff(3);
 
-        } else if (this.difficulty == 3)
+        } else if (this.difficulty == EXPERT)
         {
             //expert difficulty generate ## is what % of ## questions
             a = randInt(200, 5000);
@@ -355,7 +355,7 @@ public class MathEngine {
         if (randBool())
         {
             //first generate equation
-            if (this.difficulty == 1) {
+            if (this.difficulty == MEDIUM) {
                 // Medium asks for the part. removeDecimal is always true for this difficulty.
                 if (removeDecimal) {
                     tempEqu = "~" + p + "% of " + Math.round(a) + " is "; //get rid of decimal point
@@ -407,7 +407,7 @@ public class MathEngine {
         do{
             switch(difficulty)
             {
-               case 0: //easy
+               case EASY: //easy
                {
                    // Each case uses its own new Random, shadowing the field. Here x and y are
                    // strings that shadow the int fields.
@@ -464,7 +464,7 @@ public class MathEngine {
                    this.equation = tempEquation;
                    break;
                }
-               case 1: //medium
+               case MEDIUM: //medium
                {
                    Random aRand = new Random();
                    String x;
@@ -571,7 +571,7 @@ public class MathEngine {
                    equation = tempEquation;
                    break;
                }
-                case 2: //hard
+                case HARD: //hard
                 {
                     Random aRand = new Random();
                     String x, y, m, n;
@@ -661,7 +661,7 @@ public class MathEngine {
                     this.equation = tempEquation;
                     break;
                 }
-               case 3: //expert
+               case EXPERT: //expert
                {
                    Random aRand = new Random();
                    String x, y, z, w;
