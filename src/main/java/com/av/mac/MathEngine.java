@@ -303,7 +303,7 @@ public class MathEngine {
                 p = randInt(1, 100);
                 do {
                     p++;
-                    b = a * ((double) p * 0.01);
+                    b = a * (p * 0.01);
                 } while (b != Math.round(b));
             } while (b >= a);
             setChoiceDiff(5);
@@ -327,7 +327,7 @@ public class MathEngine {
                     p = 75;
                     break;
             }
-            b = a * ((double) p * 0.01);
+            b = a * (p * 0.01);
             setChoiceDiff(6);
 
         } else if (this.difficulty == HARD)
@@ -336,7 +336,7 @@ public class MathEngine {
             //hard difficulty generate ## is what % of ## questions
             a = randInt(2, 200);
             p = randInt(1, 100);
-            b = a * ((double) p * 0.01);
+            b = a * (p * 0.01);
             removeDecimal = false;
             setChoiceDiff(3);
 
@@ -345,7 +345,7 @@ public class MathEngine {
             //expert difficulty generate ## is what % of ## questions
             a = randInt(200, 5000);
             p = randInt(1, 100);
-            b = a * ((double) p * 0.01);
+            b = a * (p * 0.01);
             removeDecimal = false;
             setChoiceDiff(2);
         }
@@ -370,7 +370,7 @@ public class MathEngine {
                 else
                 {
                     // Example: a=37, p=43 gives b=15.91, shown as 15.9.
-                    tempEqu = (Math.round(b * (double)10.0)/(double)10.0) + " is what % of " + a; //round to one decimal place
+                    tempEqu = (Math.round(b * 10.0)/10.0) + " is what % of " + a; //round to one decimal place
                 }
                 answer = p;
                 // The answer p is at most 99, so choices are shifted to stay at or below 100.
@@ -384,7 +384,7 @@ public class MathEngine {
             }
             else
             {
-                tempEqu = (Math.round(b * (double)10.0)/(double)10.0) + " is ~" + p + "% of";
+                tempEqu = (Math.round(b * 10.0)/10.0) + " is ~" + p + "% of";
             }
 
             // This form asks for the whole a, which can exceed 100, so choices are not capped.
