@@ -23,7 +23,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         /* on bootup, disable expired alarms */
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             Alarms.disableExpiredAlarms(context);
-            final SharedPreferences prefs = context.getSharedPreferences("MathAlarmClockPrefs", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("MathAlarmClockPrefs", Context.MODE_PRIVATE);
 
             // The cutoff is ten minutes before now, so a ring time up to ten minutes old still
             // counts. For example, at 1,000,000 ms the cutoff is 400,000 ms.

@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         /* If the snooze hasn't taken us home, play the alarm noise */
         Log.d("Trying to start klaxon");
     	SharedPreferences sp = context.getSharedPreferences(
-                "MathAlarmClockPrefs", 0);
+                "MathAlarmClockPrefs", Context.MODE_PRIVATE);
     	long snooze_home_time = sp.getLong("snoozeHomeTime", 0);
         // The klaxon is suppressed if snoozeHomeTime is within the last 10 seconds. The default of
         // 0 means it always plays when the key was never written.

@@ -39,9 +39,9 @@ public class DeskClockSettings extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.dock_apperance_settings);
 		SharedPreferences settings;		
-        // Mode 0 is MODE_PRIVATE, the same mode the listeners use, so every read and write here
+        // MODE_PRIVATE is the same mode the listeners use, so every read and write here
         // goes to one file.
-        settings = getSharedPreferences("MathAlarmClockPrefs", 0);
+        settings = getSharedPreferences("MathAlarmClockPrefs", MODE_PRIVATE);
 		// These keys must match the ones in R.xml.dock_apperance_settings; a missing key gives
 		// null and the calls below fail.
 		lpMusicActivity = (ListPreference) findPreference("lpMusicActivity");

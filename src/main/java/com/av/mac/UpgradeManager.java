@@ -35,7 +35,7 @@ public class UpgradeManager {
 	 * counts as index 2, giving 10, and an unknown index also gives 10.
 	 */
 	private static void convertSnoozeTime(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int snz = settings.getInt("snoozeDuration", 2);
 		int snzMin = 10;
@@ -64,7 +64,7 @@ public class UpgradeManager {
 	}	
 	
 	private static void convertBlueIcon(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.getBoolean("blueIcon", false)) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("iconColor", 1);			    	
