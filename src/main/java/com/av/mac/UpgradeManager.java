@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.av.pickers.IconPicker;
+
 /**
  * Migrates stored settings and the alarms table from older installs. curV is the previous version.
  * Each step is guarded by its threshold, so an install below 40 runs every step in order.
@@ -67,7 +69,7 @@ public class UpgradeManager {
 		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.getBoolean("blueIcon", false)) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("iconColor", 1);			    	
+			editor.putInt("iconColor", IconPicker.ICON_BLUE);			    	
 		    editor.commit();			
 		}
 	}
