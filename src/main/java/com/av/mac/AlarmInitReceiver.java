@@ -27,12 +27,12 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
             // The cutoff is ten minutes before now, so a ring time up to ten minutes old still
             // counts. For example, at 1,000,000 ms the cutoff is 400,000 ms.
-            long rightNow = System.currentTimeMillis() - 1000 * 60 * 10;
+            long tenMinutesAgo = System.currentTimeMillis() - 1000 * 60 * 10;
             // A missing key reads as 0, which is always below the cutoff, so nothing is
             // rescheduled.
             long ringTime = prefs.getLong("alarmingTime", 0);
             //Run only if the time to ring is at most ten minutes in the past
-            if (ringTime >= rightNow){
+            if (ringTime >= tenMinutesAgo){
             	Log.d("Booted with lockdown");
 				LogSD.log("Booted with lockdown", Thread.currentThread().getStackTrace(), false);
 				// The interrupted alarm is rescheduled as a snooze 25,000 ms from now.
