@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 public class AlarmUpgradeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 	    int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
         PackageManager pm = context.getPackageManager();
 	    String[] pkgList = pm.getPackagesForUid(uid);
