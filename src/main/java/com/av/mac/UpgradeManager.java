@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.av.pickers.IconPicker;
+
 /**
  * Migrates stored settings and the alarms table from older installs. curV is the previous version.
  * Each step is guarded by its threshold, so an install below 40 runs every step in order.
@@ -35,7 +37,7 @@ public class UpgradeManager {
 	 * counts as index 2, giving 10, and an unknown index also gives 10.
 	 */
 	private static void convertSnoozeTime(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int snz = settings.getInt("snoozeDuration", 2);
 		int snzMin = 10;
@@ -64,10 +66,10 @@ public class UpgradeManager {
 	}	
 	
 	private static void convertBlueIcon(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.getBoolean("blueIcon", false)) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("iconColor", 1);			    	
+			editor.putInt("iconColor", IconPicker.ICON_BLUE);			    	
 		    editor.commit();			
 		}
 	}
