@@ -252,7 +252,7 @@ public class MusicPicker extends ListActivity {
 			}
 			if (id >= artists.length) {
 				// Random song, do it and finish
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("ringMusic"+add, true);
 				editor.putInt("ringMusicMode"+add, 4);
@@ -276,7 +276,7 @@ public class MusicPicker extends ListActivity {
 			// Album picker
 			if (id >= albums.size()) {
 				// Play any song by this artist
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("ringMusic"+add, true);
 				editor.putInt("ringMusicMode"+add, 2);
@@ -295,7 +295,7 @@ public class MusicPicker extends ListActivity {
 			// Song list
 			if (id == trackLengths.length) {
 				// Play any song off of this album
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("ringMusic"+add, true);
 				editor.putInt("ringMusicMode"+add, 1);
@@ -307,7 +307,7 @@ public class MusicPicker extends ListActivity {
 				finish();
 			} else {
 				// Play the selected song
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("ringMusic"+add, true);
 				editor.putInt("ringMusicMode"+add, 0);

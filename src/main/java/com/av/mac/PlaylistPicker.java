@@ -129,7 +129,7 @@ public class PlaylistPicker extends ListActivity {
 			}
 	
 				// Store the selected playlist
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("ringMusic"+add, true);
 				editor.putInt("ringMusicMode"+add, 3);

@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		// alarmingTime defaults to 0, which never falls inside the ten-minute window (600000 ms).
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long alarmingTime = settings.getLong("alarmingTime", 0);
 		//close if an alarm went off within the last ten minutes
 		if(alarmingTime >= (System.currentTimeMillis()-(10*60*1000))) { finish(); }
@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity {
 						// matches no media row.
 						String tmp = uriString.substring(uriString.lastIndexOf("/") + 1);
 						int tmpInt = tmp.matches("\\d+") ? Integer.parseInt(tmp) : -1;
-					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					   	SharedPreferences.Editor editor = settings.edit();
 					   	editor.putBoolean("ringMusic", false);					
 					   	editor.putInt("ringtoneContentId", tmpInt);
@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				//sound tone
-			   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			   	SharedPreferences.Editor editor = settings.edit();
 			   	editor.putBoolean("ringMusic", false);
 			   	// The id -1 matches no media row, so updateRingTone shows only the built-in label.
@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
      * AudioUtils.getAlarmString. Any other mode leaves the summary unchanged.
      */
     public void updateRingTone() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean ringMusic = settings.getBoolean("ringMusic", false);
 		//ringtone, music, album, artist, playlist
 		
