@@ -90,7 +90,7 @@ public class Prefs {
 	 */
 	public static void setSnoozeCount(Context ctx, int count) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putInt(SNOOZE_COUNT_CURRENT, count);
 		edit.commit();
@@ -101,7 +101,7 @@ public class Prefs {
 	 */
 	public static int getSnoozeCount(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 		return settings.getInt(SNOOZE_COUNT_CURRENT, 0);
 	}
 
@@ -112,7 +112,7 @@ public class Prefs {
 	 */
 	public static String getArrayString(Context ctx, String sPref) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 
 		if (sPref.equals(Prefs.DOCK_SCREEN_SAVER_TIME)
 				|| sPref.equals(Prefs.DOCK_SCREEN_DIM_TIME)) {
@@ -150,7 +150,7 @@ public class Prefs {
 	 */
 	public static int getValue(Context ctx, String sPref) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 		int value = 0;
 		if (sPref.equals(Prefs.SNOOZE_QUIET))
 			value = settings.getInt(Prefs.SNOOZE_QUIET, 0);
@@ -180,7 +180,7 @@ public class Prefs {
 	 */
 	public static int getSpinnerIndex(Context ctx, String sPref) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 
 		if (sPref.equals(Prefs.SNOOZE_QUIET)) {
 			int tmp = settings.getInt(Prefs.SNOOZE_QUIET, 0);
@@ -220,7 +220,7 @@ public class Prefs {
 	 */
 	public static void storeSpinnerIndex(Context ctx, String sPref, int index) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"MathAlarmClockPrefs", 0);
+				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		if (sPref.equals(Prefs.SNOOZE_QUIET)) {
