@@ -163,12 +163,12 @@ public class Prefs {
 			// to neither yields 2.
 			if (dbo.equalsIgnoreCase(ctx.getResources().getString(
 					R.string.always)))
-				value = 0;
+				value = VALUE_DOCK_BUTTONS_ALWAYS;
 			else if (dbo.equalsIgnoreCase(ctx.getResources().getString(
 					R.string.when_dimmed)))
-				value = 1;
+				value = VALUE_DOCK_BUTTONS_WHEN_DIMMED;
 			else
-				value = 2;
+				value = VALUE_DOCK_BUTTONS_NEVER;
 		}
 		return value;
 	}
