@@ -116,30 +116,30 @@ public class Prefs {
 
 		if (sPref.equals(Prefs.DOCK_SCREEN_SAVER_TIME)
 				|| sPref.equals(Prefs.DOCK_SCREEN_DIM_TIME)) {
-			String[] values = ctx.getResources().getStringArray(
+			String[] labels = ctx.getResources().getStringArray(
 					R.array.screen_saver_time_array);
 			String[] values_string = ctx.getResources().getStringArray(
 					R.array.screen_saver_time_array_values);
 			// When nothing is stored the saver time is 300 and the dim time -1 (never), as
 			// DeskClockSettings shows them; each must also appear in the values array.
-			int myInt = settings.getInt(sPref,
+			int time = settings.getInt(sPref,
 					sPref.equals(Prefs.DOCK_SCREEN_DIM_TIME) ? -1 : 300);
 			for (int x = 0; x < values_string.length; x++) {
 				// Every entry in the values array must be an integer string, or parseInt throws
 				// NumberFormatException.
-				if (myInt == Integer.parseInt(values_string[x]))
-					return values[x];
+				if (time == Integer.parseInt(values_string[x]))
+					return labels[x];
 			}
 		} else if (sPref.equals(Prefs.DOCK_AUTO_HIDE_TIME)) {
-			String[] values = ctx.getResources().getStringArray(
+			String[] labels = ctx.getResources().getStringArray(
 					R.array.auto_hide_time_array);
 			String[] values_string = ctx.getResources().getStringArray(
 					R.array.auto_hide_time_array_values);
 			// Defaults to 5 when unset, which likewise needs a matching entry to get a label.
-			int myInt = settings.getInt(sPref, 5);
+			int time = settings.getInt(sPref, 5);
 			for (int x = 0; x < values_string.length; x++) {
-				if (myInt == Integer.parseInt(values_string[x]))
-					return values[x];
+				if (time == Integer.parseInt(values_string[x]))
+					return labels[x];
 			}
 		}
 		return "";
@@ -183,28 +183,28 @@ public class Prefs {
 				"MathAlarmClockPrefs", Context.MODE_PRIVATE);
 
 		if (sPref.equals(Prefs.SNOOZE_QUIET)) {
-			int tmp = settings.getInt(Prefs.SNOOZE_QUIET, 0);
-			if (tmp == 0) {
+			int snoozeQuiet = settings.getInt(Prefs.SNOOZE_QUIET, 0);
+			if (snoozeQuiet == 0) {
 				return 0;
-			} else if (tmp == 15) {
+			} else if (snoozeQuiet == 15) {
 				return 1;
-			} else if (tmp == 20) {
+			} else if (snoozeQuiet == 20) {
 				return 2;
-			} else if (tmp == 30) {
+			} else if (snoozeQuiet == 30) {
 				return 3;
-			} else if (tmp == 45) {
+			} else if (snoozeQuiet == 45) {
 				return 4;
-			} else if (tmp == 60) {
+			} else if (snoozeQuiet == 60) {
 				return 5;
-			} else if (tmp == 90) {
+			} else if (snoozeQuiet == 90) {
 				return 6;
-			} else if (tmp == 120) {
+			} else if (snoozeQuiet == 120) {
 				return 7;
-			} else if (tmp == 180) {
+			} else if (snoozeQuiet == 180) {
 				return 8;
-			} else if (tmp == 240) {
+			} else if (snoozeQuiet == 240) {
 				return 9;
-			} else if (tmp == 300) {
+			} else if (snoozeQuiet == 300) {
 				return 10;
 			} else {
 				// A stored number outside the table shows as position 0.
