@@ -74,12 +74,12 @@ public class SettingsActivity extends PreferenceActivity {
 						// The id is the last path segment, e.g. ".../media/42" gives 42. A
 						// non-numeric tail, as in the default ringtone's URI, gives -1, which
 						// matches no media row.
-						String tmp = uriString.substring(uriString.lastIndexOf("/") + 1);
-						int tmpInt = tmp.matches("\\d+") ? Integer.parseInt(tmp) : -1;
+						String segment = uriString.substring(uriString.lastIndexOf("/") + 1);
+						int contentId = segment.matches("\\d+") ? Integer.parseInt(segment) : -1;
 					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					   	SharedPreferences.Editor editor = settings.edit();
 					   	editor.putBoolean("ringMusic", false);					
-					   	editor.putInt("ringtoneContentId", tmpInt);
+					   	editor.putInt("ringtoneContentId", contentId);
 					   	// This flag picks the MediaStore table (internal or external) that
 					   	// updateRingTone looks the id up in.
 					   	if (uriString.contains("internal")) {
@@ -219,15 +219,15 @@ public class SettingsActivity extends PreferenceActivity {
 		} else {
 			//ringtone
 			try {			
-			   	Uri UriInt;
+			   	Uri contentUri;
 			    // With no stored flag, the internal table is assumed.
 			    if (settings.getBoolean("ringtoneContentInternal", true)) {
-			    	UriInt = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+			    	contentUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 			    } else {
-			    	UriInt = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			    	contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			    }			
 			    int ringtoneContentId = settings.getInt("ringtoneContentId", -1);
-			    String[] rts = getRingTone(getBaseContext(), ringtoneContentId, UriInt);
+			    String[] rts = getRingTone(getBaseContext(), ringtoneContentId, contentUri);
 			    // The last matching title is shown. If the lookup returns null, the exception
 			    // falls to the plain built-in label.
 			    curRingtone.setSummary(getResources().getString(R.string.ringtone_built_in) + rts[rts.length-1]);
