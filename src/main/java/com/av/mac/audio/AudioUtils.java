@@ -33,10 +33,9 @@ public class AudioUtils {
 	    looping = true;
 	    
 	    if (alarm.ringMusic == 1) {
-    		int musMode = alarm.musicMode;
     		
     		//ringtone, music, album, artist, playlist
-    		switch (musMode) {
+    		switch (alarm.musicMode) {
     		case 0: //song
     			str = alarm.musicSong;
     			looping = true;
@@ -114,10 +113,9 @@ public class AudioUtils {
 
     public static String getRandomSongPlaylist(Context ctx, int playListId) {
 		LogSD.log("", Thread.currentThread().getStackTrace(), false);
-		long plid = playListId;
 		String songUri = "";
     	try {
-    		int[] songList = getSongListForPlaylist(ctx, plid);
+    		int[] songList = getSongListForPlaylist(ctx, playListId);
     		Random randGen = new Random();
     		Uri ringUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songList[randGen.nextInt(songList.length)]);
     		songUri = ringUri.toString();
