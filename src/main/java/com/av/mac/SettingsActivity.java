@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		// alarmingTime defaults to 0, which never falls inside the ten-minute window (600000 ms).
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long alarmingTime = settings.getLong("alarmingTime", 0);
 		//close if an alarm went off within the last ten minutes
 		if(alarmingTime >= (System.currentTimeMillis()-(10*60*1000))) { finish(); }
@@ -74,12 +74,12 @@ public class SettingsActivity extends PreferenceActivity {
 						// The id is the last path segment, e.g. ".../media/42" gives 42. A
 						// non-numeric tail, as in the default ringtone's URI, gives -1, which
 						// matches no media row.
-						String tmp = uriString.substring(uriString.lastIndexOf("/") + 1);
-						int tmpInt = tmp.matches("\\d+") ? Integer.parseInt(tmp) : -1;
-					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+						String segment = uriString.substring(uriString.lastIndexOf("/") + 1);
+						int contentId = segment.matches("\\d+") ? Integer.parseInt(segment) : -1;
+					   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					   	SharedPreferences.Editor editor = settings.edit();
 					   	editor.putBoolean("ringMusic", false);					
-					   	editor.putInt("ringtoneContentId", tmpInt);
+					   	editor.putInt("ringtoneContentId", contentId);
 					   	// This flag picks the MediaStore table (internal or external) that
 					   	// updateRingTone looks the id up in.
 					   	if (uriString.contains("internal")) {
@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				//sound tone
-			   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			   	SharedPreferences.Editor editor = settings.edit();
 			   	editor.putBoolean("ringMusic", false);
 			   	// The id -1 matches no media row, so updateRingTone shows only the built-in label.
@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
      * AudioUtils.getAlarmString. Any other mode leaves the summary unchanged.
      */
     public void updateRingTone() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean ringMusic = settings.getBoolean("ringMusic", false);
 		//ringtone, music, album, artist, playlist
 		
@@ -219,15 +219,15 @@ public class SettingsActivity extends PreferenceActivity {
 		} else {
 			//ringtone
 			try {			
-			   	Uri UriInt;
+			   	Uri contentUri;
 			    // With no stored flag, the internal table is assumed.
 			    if (settings.getBoolean("ringtoneContentInternal", true)) {
-			    	UriInt = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+			    	contentUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 			    } else {
-			    	UriInt = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			    	contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			    }			
 			    int ringtoneContentId = settings.getInt("ringtoneContentId", -1);
-			    String[] rts = getRingTone(getBaseContext(), ringtoneContentId, UriInt);
+			    String[] rts = getRingTone(getBaseContext(), ringtoneContentId, contentUri);
 			    // The last matching title is shown. If the lookup returns null, the exception
 			    // falls to the plain built-in label.
 			    curRingtone.setSummary(getResources().getString(R.string.ringtone_built_in) + rts[rts.length-1]);
