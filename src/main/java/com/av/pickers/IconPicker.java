@@ -121,7 +121,7 @@ public class IconPicker {
     }
 	
 	protected static void setIconColor(int iconColor) {
-		SharedPreferences settings = parentCtx.getSharedPreferences("MathAlarmClockPrefs", 0);
+		SharedPreferences settings = parentCtx.getSharedPreferences("MathAlarmClockPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("iconColor", iconColor);
 		// commit() writes synchronously, and it must run before the refresh below, because getIcon
@@ -145,7 +145,7 @@ public class IconPicker {
 	  * missing or unknown value gives red_48.
 	  */
 	 public static int getIcon(Context ctx) {
-		 SharedPreferences settings = ctx.getSharedPreferences("MathAlarmClockPrefs", 0);
+		 SharedPreferences settings = ctx.getSharedPreferences("MathAlarmClockPrefs", Context.MODE_PRIVATE);
 	     int iconColor = settings.getInt("iconColor", ICON_RED);
 	     int retValue = R.drawable.red_48;
     	 switch (iconColor) {
@@ -180,7 +180,7 @@ public class IconPicker {
 	  * stay in step.
 	  */
 	 public static int getIconSmall(Context ctx) {
-		 SharedPreferences settings = ctx.getSharedPreferences("MathAlarmClockPrefs", 0);
+		 SharedPreferences settings = ctx.getSharedPreferences("MathAlarmClockPrefs", Context.MODE_PRIVATE);
 	     int iconColor = settings.getInt("iconColor", ICON_RED);
 	     int retValue = R.drawable.red_25;
     	 switch (iconColor) {
