@@ -270,7 +270,7 @@ public class VolumePicker {
 		String alarmURI = myAlert;	
 		
 		SharedPreferences settings = parentCtx
-	            .getSharedPreferences("MathAlarmClockPrefs", 0);
+	            .getSharedPreferences("MathAlarmClockPrefs", Context.MODE_PRIVATE);
 		// Music settings take over from the ringtone (defAlarm) only when ringMusic is true.
 		myRingMusic = settings.getBoolean("ringMusic", false);
 		myMusicMode = settings.getInt("ringMusicMode", 0);
