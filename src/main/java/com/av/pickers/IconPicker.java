@@ -47,9 +47,9 @@ public class IconPicker {
 
         ipDialog.setContentView(R.layout.icon_picker);
         ipDialog.setTitle(R.string.choose_icon_color);
-        ImageView ivTorRed = (ImageView) ipDialog
+        ImageView ivRedIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivRedIcon);
-        ivTorRed.setOnClickListener(new View.OnClickListener() {
+        ivRedIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_RED);
@@ -57,9 +57,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorBlue = (ImageView) ipDialog
+        ImageView ivBlueIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivBlueIcon);
-        ivTorBlue.setOnClickListener(new View.OnClickListener() {
+        ivBlueIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_BLUE);
@@ -67,9 +67,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorBlack = (ImageView) ipDialog
+        ImageView ivBlackIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivBlackIcon);
-        ivTorBlack.setOnClickListener(new View.OnClickListener() {
+        ivBlackIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_BLACK);
@@ -77,9 +77,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorGreen = (ImageView) ipDialog
+        ImageView ivGreenIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivGreenIcon);
-        ivTorGreen.setOnClickListener(new View.OnClickListener() {
+        ivGreenIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_GREEN);
@@ -87,9 +87,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorOrange = (ImageView) ipDialog
+        ImageView ivOrangeIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivOrangeIcon);
-        ivTorOrange.setOnClickListener(new View.OnClickListener() {
+        ivOrangeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_ORANGE);
@@ -97,9 +97,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorPink = (ImageView) ipDialog
+        ImageView ivPinkIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivPinkIcon);
-        ivTorPink.setOnClickListener(new View.OnClickListener() {
+        ivPinkIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_PINK);
@@ -107,9 +107,9 @@ public class IconPicker {
 
         });
 
-        ImageView ivTorPurple = (ImageView) ipDialog
+        ImageView ivPurpleIcon = (ImageView) ipDialog
                 .findViewById(R.id.ivPurpleIcon);
-        ivTorPurple.setOnClickListener(new View.OnClickListener() {
+        ivPurpleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setIconColor(ICON_PURPLE);
