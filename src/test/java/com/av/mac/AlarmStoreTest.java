@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 3, 4, 8 (scheduling), 11 and 12: the alarm store, the list, naps, receivers and upgrades. */
+/** The alarm store, the list, naps, receivers and upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmStoreTest {
     private Application app;

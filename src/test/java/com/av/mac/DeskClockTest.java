@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs 13 and 14: the desk clock, its buttons and menu, and the dock settings that drive it. */
+/** The desk clock, its buttons and menu, and the dock settings that drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeskClockTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 1: the launcher starts MAC, which shows the store's alarms, the nap buttons and the first-run about dialog. */
+/** The launcher starts MAC, which shows the store's alarms, the nap buttons and the first-run about dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MacStartTest {
 

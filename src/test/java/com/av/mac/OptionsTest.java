@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5, 7 and 15: the options dialog, its pickers, backup and restore, the about dialog. */
+/** The options dialog, its pickers, backup and restore, the about dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

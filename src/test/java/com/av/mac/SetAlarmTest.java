@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Job 2: adding and editing an alarm in SetAlarm, and the rules it rests on. */
+/** Adding and editing an alarm in SetAlarm, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SetAlarmTest {
 

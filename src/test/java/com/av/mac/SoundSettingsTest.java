@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
-/** Job 6: "sound" in the options opens the sound settings; the pickers choose from the media store. */
+/** "Sound" in the options opens the sound settings; the pickers choose from the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest {
 
