@@ -121,7 +121,7 @@ public class AlarmKlaxon extends Service {
         mCurrentAlarm = alarm;
 
         // The volume rises from one step to the alarm's volume over the phase-in time.
-        SharedPreferences settings = getSharedPreferences(AlarmAlert.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AlarmAlert.PREFS_NAME, MODE_PRIVATE);
         int phaseIn = settings.getInt(Prefs.VOLUME_PHASE_IN, 2);
         mPhaseInSteps = 1;
         if (phaseIn > 0 && phaseIn < PHASE_IN_SECONDS.length) mPhaseInSteps = PHASE_IN_SECONDS[phaseIn];

@@ -39,7 +39,7 @@ public class Alarms {
      * second path segment is the new id.
      */
     public static Uri addAlarm(ContentResolver contentResolver, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(MAC.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(MAC.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean silent = prefs.getBoolean("silent", false);
         int ringMusic = silent ? -1 : (settings.getBoolean("ringMusic", false) ? 1 : 0);
@@ -243,7 +243,7 @@ public class Alarms {
      */
     public static void setNextAlert(final Context context) {
         Alarm alarm = calculateNextAlert(context);
-        SharedPreferences prefs = context.getSharedPreferences(MAC.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MAC.PREFS_NAME, Context.MODE_PRIVATE);
         int snoozeId = prefs.getInt(PREF_SNOOZE_ID, -1);
         long snoozeTime = prefs.getLong(PREF_SNOOZE_TIME, -1);
         if (snoozeId != -1 && (alarm == null || snoozeTime < alarm.time)) {
@@ -300,7 +300,8 @@ public class Alarms {
      */
     public static void saveSnoozeAlert(final Context context, final int id, final long time,
             final String label, final int scount, final int scountUp) {
-        SharedPreferences.Editor ed = context.getSharedPreferences(MAC.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = context.getSharedPreferences(MAC.PREFS_NAME,
+                Context.MODE_PRIVATE).edit();
         ed.putInt(PREF_SNOOZE_ID, id);
         ed.putLong(PREF_SNOOZE_TIME, time);
         ed.putString(PREF_SNOOZE_LABEL, label);
@@ -312,7 +313,7 @@ public class Alarms {
      * Drops the saved snooze when it belongs to this alarm.
      */
     public static void disableSnoozeAlert(final Context context, final int id) {
-        SharedPreferences prefs = context.getSharedPreferences(MAC.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MAC.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getInt(PREF_SNOOZE_ID, -1) == id) {
             SharedPreferences.Editor ed = prefs.edit();
             ed.remove(PREF_SNOOZE_ID);

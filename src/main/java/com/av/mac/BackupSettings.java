@@ -25,7 +25,7 @@ public class BackupSettings {
 
 	public static void backupSettings(Context ctx) {
 		Properties props = new Properties();
-		for (Map.Entry<String, ?> entry : ctx.getSharedPreferences(MAC.PREFS_NAME, 0).getAll().entrySet()) {
+		for (Map.Entry<String, ?> entry : ctx.getSharedPreferences(MAC.PREFS_NAME, Context.MODE_PRIVATE).getAll().entrySet()) {
 			Object value = entry.getValue();
 			if (value instanceof Boolean) {
 				props.setProperty(entry.getKey(), "b:" + value);
@@ -58,7 +58,7 @@ public class BackupSettings {
 	 */
 	public static void restoreSettings(Context ctx) {
 		Properties props = new Properties();
-		SharedPreferences.Editor editor = ctx.getSharedPreferences(MAC.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences(MAC.PREFS_NAME, Context.MODE_PRIVATE).edit();
 		try {
 			InputStream in = new FileInputStream(getBackupFile());
 			try {

@@ -133,7 +133,7 @@ public class DeskClock extends Activity {
 	protected void onResume() {
 		super.onResume();
 		LogSD.log("", Thread.currentThread().getStackTrace(), DEBUG);
-		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, MODE_PRIVATE);
 		// The same defaults DeskClockSettings shows until a value is saved.
 		mAutoHideTime = settings.getInt(Prefs.DOCK_AUTO_HIDE_TIME, 5);
 		mScreenDimTime = settings.getInt(Prefs.DOCK_SCREEN_DIM_TIME, -1);
@@ -219,7 +219,7 @@ public class DeskClock extends Activity {
 	 * chosen or the chosen one is gone.
 	 */
 	private void startApp(String key) {
-		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, MODE_PRIVATE);
 		String pkg = settings.getString(key, "");
 		Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
 		if (intent != null)

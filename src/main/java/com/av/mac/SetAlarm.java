@@ -133,7 +133,7 @@ public class SetAlarm extends PreferenceActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MAC.PREFS_NAME, MODE_PRIVATE);
 		if (settings.getBoolean(Prefs.RING_MUSIC_IN, false)) {
 			mRingMusic = 1;
 			mMusicMode = settings.getInt(Prefs.RING_MUSIC_MODE_IN, 0);
