@@ -151,7 +151,7 @@ public final class Alarm implements Parcelable {
         time = p.readLong();
         vibrate = p.readInt() == 1;
         label = p.readString();
-        alert = (Uri) p.readParcelable(null);
+        alert = p.readParcelable(null);
         silent = p.readInt() == 1;
         scount = p.readInt();
         timeout = p.readInt();
