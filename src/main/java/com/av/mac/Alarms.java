@@ -43,7 +43,8 @@ public class Alarms {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean silent = prefs.getBoolean("silent", false);
         int ringMusic = silent ? -1 : (settings.getBoolean("ringMusic", false) ? 1 : 0);
-        int mathLvl = settings.getBoolean("cbMathDis", false) ? -1 : settings.getInt("Diff", 0);
+        int mathLvl = settings.getBoolean("cbMathDis", false) ? -1
+                : settings.getInt("Diff", MathEngine.EASY);
 
         ContentValues values = alarmValues(false, 8, 0, new Alarm.DaysOfWeek(0),
                 prefs.getBoolean("vibrate", false), context.getString(R.string.alarm),
