@@ -805,7 +805,7 @@ public class AlarmAlert extends Activity {
      */
     private void setAlarmTitle(SharedPreferences settings, boolean shrinkTitle) {
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        boolean redIt = false;
+        boolean orangeIt = false;
         String titleText;
         if (!mAlarm.label.equalsIgnoreCase(getResources().getString(R.string.alarm)) &&
                 !mAlarm.label.equalsIgnoreCase(getResources().getString(R.string.power_nap))) {
@@ -837,7 +837,7 @@ public class AlarmAlert extends Activity {
             } else {
                 titleText = alarmLabel;
             }
-            redIt = true;
+            orangeIt = true;
 
         } else {
             titleText = getTimeString(0, true) + " - " + getResources().getString(R.string.problem_to_solve);
@@ -857,10 +857,10 @@ public class AlarmAlert extends Activity {
 
         tvTitle.setText(titleText);
         Resources r = getResources();
-        int red = r.getColor(R.color.orange);
+        int orange = r.getColor(R.color.orange);
         int ltgrey = r.getColor(R.color.ltgrey);
-        if (redIt) {
-            tvTitle.setTextColor(red);
+        if (orangeIt) {
+            tvTitle.setTextColor(orange);
         } else {
             tvTitle.setTextColor(ltgrey);
         }
@@ -1704,11 +1704,11 @@ public class AlarmAlert extends Activity {
     private Runnable mUpdateTitleTVSize = new Runnable() {
         // Shrinks the title text by one step every 25 ms until it takes at most two lines.
         public void run() {
-            TextView tvE = (TextView) findViewById(R.id.tvTitle);
-            int n = tvE.getLineCount();
+            TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+            int n = tvTitle.getLineCount();
             if (n > 2) {
-                int tSize = (int) tvE.getTextSize();
-                tvE.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize - 1);
+                int tSize = (int) tvTitle.getTextSize();
+                tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize - 1);
                 mHandler.postDelayed(mUpdateTitleTVSize, 25);
             }
         }
